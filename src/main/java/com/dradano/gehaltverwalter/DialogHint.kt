@@ -1,0 +1,29 @@
+package com.dradano.gehaltverwalter
+
+import android.app.Dialog
+import android.content.Context
+import android.os.Bundle
+
+import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+
+/**
+ * Message dialog with a single OK button. "meg" holds the message and "title" is optional.
+ */
+class DialogHint : DialogFragment() {
+
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val mActivity: Context = context?:return super.onCreateDialog(savedInstanceState)
+        val bundle: Bundle = arguments?:return super.onCreateDialog(savedInstanceState)
+        val title: String? = bundle.getString("title", getString(R.string.no_title))
+        val mMessages: String? = bundle.getString("meg")
+        val alertDialog: AlertDialog.Builder = AlertDialog.Builder(mActivity)
+                .setIcon(R.mipmap.ic_launcher)
+        // no_title works as a marker. A missing title, or one equal to that string, leaves the
+        // dialog without a title.
+        if (title != getString(R.string.no_title)) alertDialog.setTitle(title)
+        alertDialog.setMessage(mMessages)
+                .setPositiveButton(android.R.string.ok, null)
+        return alertDialog.create()
+    }
+}

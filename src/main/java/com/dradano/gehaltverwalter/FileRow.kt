@@ -1,0 +1,6 @@
+package com.dradano.gehaltverwalter
+
+/**
+ * rowName is mutable, so equals and hashCode change with it.
+ */
+data class FileRow(var rowName: String)

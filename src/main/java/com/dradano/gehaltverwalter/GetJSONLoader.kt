@@ -1,0 +1,58 @@
+package com.dradano.gehaltverwalter
+
+import android.content.Context
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.MalformedURLException
+import java.net.URL
+
+/**
+ * Fetches each URL in turn; each result is stored at the same index as its URL.
+ */
+class GetJSONLoader(
+    context: Context,
+    private val urls: Array<String>
+) : HttpLoader(context) {
+
+    override fun loadInBackground(): Array<String>? {
+        // One result per URL; entries stay empty when a request fails
+        mResult = Array(urls.size) { "" }
+
+        for (url_index in urls.indices) {
+            val url = urls[url_index]
+            var conn: HttpURLConnection? = null
+            var isr: InputStream? = null
+            try {
+                val url1 = URL(url)
+                conn = url1.openConnection() as HttpURLConnection
+                conn.requestMethod = "GET"
+                conn.connectTimeout = 10000
+                conn.readTimeout = 10000
+                conn.connect()
+
+                isr = conn.inputStream
+                // An empty entry means either a failed request or an empty body.
+                mResult!![url_index] = is2String(isr)
+            } catch (e: MalformedURLException) {
+                e.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            } finally {
+                // Runs for every URL, including failed ones, so no connection stays open.
+                if (conn != null) {
+                    conn.disconnect()
+                }
+                if (isr != null) {
+                    try {
+                        isr.close()
+                    } catch (ignored: IOException) {
+                    }
+
+                }
+            }
+        }
+        return mResult
+    }
+
+}
