@@ -57,32 +57,32 @@ class ActivityFile : AppCompatActivity(),
      * Opened in onCreate and closed in onDestroy. The results below are live queries on this
      * instance, so they are only valid in between.
      */
-    private lateinit var realm: Realm
+    lateinit var realm: Realm
     /**
      * Items with id below 16. Export and restore index them by position 0..15, so they depend on
      * the sort by id.
      */
-    private lateinit var pItems: RealmResults<Item>
+    lateinit var pItems: RealmResults<Item>
     /**
      * Items with id above 15, indexed 0..15 in the same way as pItems.
      */
-    private lateinit var mItems: RealmResults<Item>
+    lateinit var mItems: RealmResults<Item>
     /**
      * Services in id order. Export writes positions 0..9, so files carry ten service lines.
      */
-    private lateinit var sItems: RealmResults<Dienst>
+    lateinit var sItems: RealmResults<Dienst>
     /**
      * Stays null when the PREMIUM extra is set, because no banner is then created.
      */
     private var mAdView: AdView? = null
 
     /* google drive 関連 */
-    private var mDriveServiceHelper : DriveServiceHelper? = null
+    var mDriveServiceHelper : DriveServiceHelper? = null
 
     /**
      * Built in onCreate with the Drive scopes. requestSignIn must not run before that.
      */
-    private lateinit var mGoogleSignInClient : GoogleSignInClient
+    lateinit var mGoogleSignInClient : GoogleSignInClient
 
     /**
      * ログイン
@@ -152,7 +152,7 @@ class ActivityFile : AppCompatActivity(),
         val googleDriveService = Drive.Builder(
             AndroidHttp.newCompatibleTransport(),
             GsonFactory(),
-            credential).setApplicationName(getString(R.string.app_name)).build()
+            credential).setRootUrl(getString(R.string.drive_root_url)).setApplicationName(getString(R.string.app_name)).build()
         return DriveServiceHelper(googleDriveService)
     }
 
@@ -224,7 +224,7 @@ class ActivityFile : AppCompatActivity(),
         mGoogleSignInClient = GoogleSignIn.getClient(this, signInOptions)
         // Sign Inボタン
         findViewById<SignInButton>(R.id.signInButton)
-                .setOnClickListener { requestSignIn() }
+                .setOnClickListener(SignInToggleListener(this))
         // Data
         val groupTitleArray = arrayOf(getString(R.string.storage), getString(R.string.google_drive), getString(R.string.account))
         // Rows per group, in the same order as groupTitleArray. onChildClick and updateUI rely on
@@ -234,9 +234,9 @@ class ActivityFile : AppCompatActivity(),
                 arrayOf(getString(R.string.backup), getString(R.string.restore)),
                 arrayOf(getString(R.string.no_login))
         )
-        val sections: MutableList<FileSection> = mutableListOf()
+        val sections: ArrayList<FileSection> = arrayListOf()
         for (i in groupTitleArray.indices) {
-            val rows: MutableList<FileRow> = mutableListOf()
+            val rows: ArrayList<FileRow> = arrayListOf()
             for (j in childTitle[i]) {
                 rows.add(FileRow(j))
             }
@@ -251,7 +251,7 @@ class ActivityFile : AppCompatActivity(),
             findViewById<ExpandableListView>(R.id.expandableListView).expandGroup(i)
         }
         // 展開のみ（親項目）変更対応
-        findViewById<ExpandableListView>(R.id.expandableListView).setOnGroupClickListener { _, _, _, _ -> true }
+        findViewById<ExpandableListView>(R.id.expandableListView).setOnGroupClickListener(BlockGroupClickListener)
         findViewById<ExpandableListView>(R.id.expandableListView).setOnChildClickListener(object : ExpandableListView.OnChildClickListener {
             /**
              * バックアップ・復元（子項目）変更対応
@@ -511,24 +511,7 @@ class ActivityFile : AppCompatActivity(),
             findViewById<ProgressBar>(R.id.pBar).visibility = View.VISIBLE
             // ファイル読み込み
             mDriveServiceHelper!!.readFile(fileId)
-                    ?.addOnSuccessListener { result ->
-                        // 読み込んだ内容を行ごとに復元
-                        val lines: MutableList<String> = (result.second ?: "").reader().readLines().toMutableList()
-                        if (lines.size > 1 && str2pref3(lines[1].split(deli))) {
-                            // Both header lines are dropped so str2data starts at the first report
-                            // pair.
-                            lines.removeAt(0)
-                            lines.removeAt(0)
-                            // Old reports are removed only after the settings were accepted, and
-                            // before the new ones are written.
-                            realm.executeTransaction { realm.where<Report>().findAll().deleteAllFromRealm() }
-                            if (str2data(lines)) {
-                                Toast.makeText(this, R.string.restore_done, Toast.LENGTH_SHORT).show()
-                            }
-                        } else {
-                            Toast.makeText(this, R.string.file_broken, Toast.LENGTH_SHORT).show()
-                        }
-                    }
+                    ?.addOnSuccessListener(RestoreFromCloudListener(this))
                     ?.addOnFailureListener{
                         // ファイル読み込み失敗　ダイアログ
                         val hint = DialogHint()
@@ -880,7 +863,7 @@ class ActivityFile : AppCompatActivity(),
         sb.append(deli)
         sb.append(pref.getString("BONUS2", getString(R.string.row23)))
         sb.append(deli)
-        sb.append(pref.getInt("spacial", 2))
+        sb.append(pref.getInt("special", 2))
         sb.append(deli)
         sb.append(pref.getInt("summer", 5))
         sb.append(deli)

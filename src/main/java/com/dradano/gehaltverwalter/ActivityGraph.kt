@@ -109,9 +109,9 @@ class ActivityGraph : AppCompatActivity(), FragmentSummary.OnFragmentInteraction
 
         override fun getItem(position: Int): Fragment {
             return when (position) {
-                0 -> FragmentChart.newInstance(year1, year2, isAll, showIncome = true)
+                0 -> FragmentChart.newInstance(year1, year2, isAll, isPlus = true)
                 1 -> FragmentSummary.newInstance(year1, year2, isAll)
-                2 -> FragmentChart.newInstance(year1, year2, isAll, showIncome = false)
+                2 -> FragmentChart.newInstance(year1, year2, isAll, isPlus = false)
                 else -> Fragment()
             }
         }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.text.format.DateUtils
 import android.view.Menu
 import android.view.MenuItem
+import android.widget.FrameLayout
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -17,7 +18,6 @@ import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdView
 import io.realm.Realm
 import io.realm.RealmResults
-import kotlinx.android.synthetic.main.activity_input.*
 import java.util.Calendar
 
 class ActivityInput : AppCompatActivity(),
@@ -33,6 +33,8 @@ class ActivityInput : AppCompatActivity(),
     private lateinit var realm: Realm
     private lateinit var sectionsPagerAdapter: MonthlyPagerAdapter
     private var id_2: Long = -1L
+    private val adAreaInput: FrameLayout get() = findViewById(R.id.adAreaInput)
+    private val monthlyPager: ViewPager get() = findViewById(R.id.monthlyPager)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

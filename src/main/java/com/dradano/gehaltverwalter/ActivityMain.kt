@@ -74,7 +74,7 @@ class ActivityMain : AppCompatActivity(),
     private lateinit var mUpdateListener: UpdateListener                    //アップデート通知
     private var pinTry = 1                                                  //PINコード入力試行回数
     private var isLocked = false                                            //PINコード認証完了の有無
-    private lateinit var realm: Realm                           //Realm依存:初期化
+    lateinit var realm: Realm                           //Realm依存:初期化
     private lateinit var sectionsPagerAdapter: PagerAdapter    //Viewpagerの準備
     private val calendar = Calendar.getInstance()
     private var mAdView: AdView? = null
@@ -534,7 +534,7 @@ class ActivityMain : AppCompatActivity(),
             val manager = ReviewManagerFactory.create(this)
             manager.requestReviewFlow().addOnCompleteListener { task ->
                 if (task.isSuccessful) {
-                    manager.launchReviewFlow(this, task.result).addOnCompleteListener { }
+                    manager.launchReviewFlow(this, task.result).addOnCompleteListener(ReviewCompleteListener)
                 }
             }
         }
@@ -634,15 +634,15 @@ class ActivityMain : AppCompatActivity(),
         if (preferred.getString(checkItemList[0], "0.0.0") != packageVersionCode) {
             //設定値をRealmへ移行
             fun prefToRealm(isFirstInstall: Boolean) {
-                realm.executeTransaction { Item.setup(this.realm, preferred, isFirstInstall) }
+                SeedItemsAction(this, preferred)(isFirstInstall)
             }
             //Dienstの初期化
             fun setupDienst() {
-                realm.executeTransaction { Dienst.setup(this.realm, resources.getStringArray(R.array.dienst_list)) }
+                SeedDienstAction(this)()
             }
             //AddDienstの初期化
             fun setupAddDienst() {
-                realm.executeTransaction { AddDienst.setup(this.realm, resources.getStringArray(R.array.add_dienst_list)) }
+                ClearDienstAction(this)()
             }
 
             //バージョン等が0.0.0→初回起動時の初期設定
@@ -1048,6 +1048,7 @@ class ActivityMain : AppCompatActivity(),
     }
 
     inner class UpdateListener : BillingManager.BillingUpdatesListener {
+        val activity: ActivityMain get() = this@ActivityMain
         /**
          * This starts as true, so premium-only checks pass until displayAd or a failed
          * statusUpdate clears it.
@@ -1079,7 +1080,7 @@ class ActivityMain : AppCompatActivity(),
                 if (holdNow < 10) {
                     logD("Need to check if the subscription is on hold: $holdNow")
                     if (isOnline(this@ActivityMain)) {
-                        mLoaderManager.restartLoader(CHECK_HOLD_CODE, Bundle(), OnHoldLoaderCallbacks(this, id, preferred, "OnHold", holdNow))
+                        mLoaderManager.restartLoader(CHECK_HOLD_CODE, Bundle(), DisplayAdCallbacks(this, id, preferred, "OnHold", holdNow))
                     }
                 } else {
                     preferred.edit().putString(getString(R.string.orderId), "").putInt("OnHold", 0).apply()
@@ -1101,7 +1102,7 @@ class ActivityMain : AppCompatActivity(),
             logD("onBillingClientSetupFinished")
             // When offline, no SKU details are requested.
             if(!isOnline(this@ActivityMain)) return
-            mBillingManager.querySkuDetailsAsync(listOf(getString(R.string.sku_premium)), SkuDetailsCallback(this))
+            mBillingManager.querySkuDetailsAsync(listOf(getString(R.string.sku_premium)), SkuDetailsListener(this))
         }
 
         override fun statusUpdate(isValid: Boolean, error: Int, purchase: Boolean) {

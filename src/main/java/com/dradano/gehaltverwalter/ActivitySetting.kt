@@ -325,7 +325,7 @@ class ActivitySetting : AppCompatActivity(),
         // With no reports, first() and last() give no year, so the recalculation is skipped.
         if (yearList.size != 0) {
           // Recalculate the totals of every report from the first to the last year
-          for (year in yearList.first()?.getYear()!!..yearList.last()?.getYear()!!) {
+          for (year in yearList.first()?.year!!..yearList.last()?.year!!) {
             // A year between the first and last with no report simply yields an empty result.
             realm.where(Report::class.java).equalTo("year", year).findAll()
               .forEach { report ->
@@ -337,14 +337,14 @@ class ActivitySetting : AppCompatActivity(),
                 val mArray = mRecordFetch(report)
 
                 (0 until 16).forEach { i -> // ～16
-                  paidList?.get(i)?.let { paid -> if (paid.isOn()) { payment += pArray[i] } }
-                  deductList?.get(i)?.let { minus -> if (minus.isOn()) { deduct += mArray[i] } }
+                  paidList?.get(i)?.let { paid -> if (paid.isOn) { payment += pArray[i] } }
+                  deductList?.get(i)?.let { minus -> if (minus.isOn) { deduct += mArray[i] } }
                 }
                 report.let { target ->
                   realm.executeTransaction {
-                    target.setPayment(payment)
-                    target.setDeduction(deduct)
-                    target.setNet(payment - deduct)
+                    target.payment = payment
+                    target.deduction = deduct
+                    target.net = payment - deduct
                   }
                 }
               }

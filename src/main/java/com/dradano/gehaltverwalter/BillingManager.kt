@@ -109,7 +109,7 @@ class BillingManager(activity: ActivityMain) : PurchasesUpdatedListener {
                     TAG, "onPurchasesUpdated() got unknown resultCode: " + billingResult
                         .responseCode
                 )
-                activity?.updateListener()?.couldNotPurchase(responseCode = billingResult.responseCode)
+                activity?.updateListener()?.couldNotPurchase(error = billingResult.responseCode)
             }
         }
     }
@@ -228,8 +228,8 @@ class BillingManager(activity: ActivityMain) : PurchasesUpdatedListener {
                         //Valid or not
                         activity?.updateListener()?.statusUpdate(
                             isValid = if (statusCode != 17) tempValid else true,
-                            statusCode = statusCode,
-                            isPurchased = isPurchased
+                            error = statusCode,
+                            purchase = isPurchased
                         )
                     }
 

@@ -8,7 +8,7 @@ class ClearCloudServiceTransaction(private val listener: RestoreFromCloudListene
             // Resets a slot that the backup does not carry; a null slot is left alone.
             name = ""
             unit = 1
-            on = false
+            isOn = false
         }
     }
 }

@@ -9,9 +9,9 @@ internal class ClearDienstAction(private val activity: ActivityMain): () -> Unit
         activity.realm.executeTransaction {
             (5 until 10).forEach { i ->
                 activity.realm.createObject<Dienst>(i).apply {
-                    setName("")
-                    setOn(false)
-                    setUnit(1) }
+                    name = ""
+                    isOn = false
+                    unit = 1 }
             }
         }
     }

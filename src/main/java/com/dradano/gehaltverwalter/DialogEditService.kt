@@ -32,7 +32,7 @@ class DialogEditService : DialogFragment() {
          * unit is 0 for the day option and 1 for the time option. position comes back exactly as
          * it was passed in.
          */
-        fun rowUpdate(position: Int, name: String?, unit: Int)
+        fun rowUpdate(position: Int, name: String, unit: Int)
     }
 
 

@@ -82,7 +82,7 @@ class FileAdapter(val list: ArrayList<FileSection>) : BaseExpandableListAdapter(
     }
 
     inner class SectionHolder(cell: View) {
-        val text = cell.findViewById(R.id.text1) as TextView
+        val text = cell.findViewById(R.id.sectionTitle) as TextView
     }
 
     inner class RowHolder(cell: View) {

@@ -47,7 +47,7 @@ class FragmentItemService : Fragment() {
 
         val serviceArr = resources.getStringArray(R.array.service_arr)
         var oIndex = 0
-        val rowData: MutableList<ServiceRow> = mutableListOf()
+        val rowData: ArrayList<ServiceRow> = arrayListOf()
 
         for (item in sItems) {
             rowData.add(ServiceRow(

@@ -9,9 +9,12 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.fragment.app.Fragment
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import com.github.mikephil.charting.charts.LineChart
 import com.github.mikephil.charting.components.Legend
 import com.github.mikephil.charting.components.XAxis
 import com.github.mikephil.charting.components.YAxis
@@ -23,15 +26,11 @@ import com.github.mikephil.charting.interfaces.datasets.ILineDataSet
 import com.github.mikephil.charting.utils.ColorTemplate
 import io.realm.Realm
 import io.realm.RealmResults
-import kotlinx.android.synthetic.main.fragment_summary.*
 import java.text.NumberFormat
 import java.util.Calendar
 import java.util.Locale
 import kotlin.math.roundToInt
 
-private const val ARG_PARAM1 = "param1"
-private const val ARG_PARAM2 = "param2"
-private const val ARG_PARAM3 = "param3"
 
 private const val numRow: Int = 16
 private const val numSer: Int = 10
@@ -77,6 +76,15 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
     private val colorSet = arrayOf(ColorTemplate.COLORFUL_COLORS[0], ColorTemplate.COLORFUL_COLORS[1], ColorTemplate.COLORFUL_COLORS[2])
     private var check0 = Array(numRow) { false }
     private var check1 = Array(numRow) { false }
+    private val pRecycler: RecyclerView get() = requireView().findViewById(R.id.pRecycler)
+    private val mRecycler: RecyclerView get() = requireView().findViewById(R.id.mRecycler)
+    private val sRecycler: RecyclerView get() = requireView().findViewById(R.id.sRecycler)
+    private val pView: View get() = requireView().findViewById(R.id.pView)
+    private val mView: View get() = requireView().findViewById(R.id.mView)
+    private val sView: View get() = requireView().findViewById(R.id.sView)
+    private val plus0: TextView get() = requireView().findViewById(R.id.plus0)
+    private val minus0: TextView get() = requireView().findViewById(R.id.minus0)
+    private val lineChart: LineChart get() = requireView().findViewById(R.id.lineChart)
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

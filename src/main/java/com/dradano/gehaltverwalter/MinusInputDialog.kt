@@ -108,7 +108,7 @@ class MinusInputDialog : DialogFragment() {
         if (report != null) {
             // A report with any deductions already stored is prefilled from its own fields;
             // otherwise each field takes the item's default wert. Zero shows as an empty field.
-            if (report.mTotalAll() != 0) {
+            if (mTotalAll(report) != 0) {
                 editViews[0].setText(if (report.deduction0 != 0) textFormat(format, report.deduction0, digits) else "")
                 editViews[1].setText(if (report.deduction1 != 0) textFormat(format, report.deduction1, digits) else "")
                 editViews[2].setText(if (report.deduction2 != 0) textFormat(format, report.deduction2, digits) else "")
@@ -135,7 +135,7 @@ class MinusInputDialog : DialogFragment() {
         }
 
         for (i in 0..15){
-        if (itemsResults[i] != null && itemsResults[i]?.isOn() == true) {
+        if (itemsResults[i] != null && itemsResults[i]?.isOn == true) {
             // The item's own name wins; the static name from deduction_arr at the same index is
             // used only when the name is null.
             layouts[i].hint = itemsResults[i]?.name ?: staticNames[i]
@@ -162,7 +162,7 @@ class MinusInputDialog : DialogFragment() {
             editViews.forEachIndexed { i, editText ->
                 mValue[i] = text2int(editText, digits)
                 // Hidden fields are still parsed, but only enabled slots add to the total.
-                if (itemsResults[i]?.isOn() == true) mTotal += mValue[i]
+                if (itemsResults[i]?.isOn == true) mTotal += mValue[i]
             }
 
             for (i in 0..15)
@@ -172,22 +172,22 @@ class MinusInputDialog : DialogFragment() {
             realm.executeTransaction {
                 if (report != null) {
                     // A disabled slot keeps its stored value; only enabled slots are overwritten.
-                    if (itemsResults[0]?.isOn() == true) report.deduction0 = mValue[0]
-                    if (itemsResults[1]?.isOn() == true) report.deduction1 = mValue[1]
-                    if (itemsResults[2]?.isOn() == true) report.deduction2 = mValue[2]
-                    if (itemsResults[3]?.isOn() == true) report.deduction3 = mValue[3]
-                    if (itemsResults[4]?.isOn() == true) report.deduction4 = mValue[4]
-                    if (itemsResults[5]?.isOn() == true) report.deduction5 = mValue[5]
-                    if (itemsResults[6]?.isOn() == true) report.deduction6 = mValue[6]
-                    if (itemsResults[7]?.isOn() == true) report.deduction7 = mValue[7]
-                    if (itemsResults[8]?.isOn() == true) report.deduction8 = mValue[8]
-                    if (itemsResults[9]?.isOn() == true) report.deduction9 = mValue[9]
-                    if (itemsResults[10]?.isOn() == true) report.deductionA = mValue[10]
-                    if (itemsResults[11]?.isOn() == true) report.deductionB = mValue[11]
-                    if (itemsResults[12]?.isOn() == true) report.deductionC = mValue[12]
-                    if (itemsResults[13]?.isOn() == true) report.deductionD = mValue[13]
-                    if (itemsResults[14]?.isOn() == true) report.deductionE = mValue[14]
-                    if (itemsResults[15]?.isOn() == true) report.deductionF = mValue[15]
+                    if (itemsResults[0]?.isOn == true) report.deduction0 = mValue[0]
+                    if (itemsResults[1]?.isOn == true) report.deduction1 = mValue[1]
+                    if (itemsResults[2]?.isOn == true) report.deduction2 = mValue[2]
+                    if (itemsResults[3]?.isOn == true) report.deduction3 = mValue[3]
+                    if (itemsResults[4]?.isOn == true) report.deduction4 = mValue[4]
+                    if (itemsResults[5]?.isOn == true) report.deduction5 = mValue[5]
+                    if (itemsResults[6]?.isOn == true) report.deduction6 = mValue[6]
+                    if (itemsResults[7]?.isOn == true) report.deduction7 = mValue[7]
+                    if (itemsResults[8]?.isOn == true) report.deduction8 = mValue[8]
+                    if (itemsResults[9]?.isOn == true) report.deduction9 = mValue[9]
+                    if (itemsResults[10]?.isOn == true) report.deductionA = mValue[10]
+                    if (itemsResults[11]?.isOn == true) report.deductionB = mValue[11]
+                    if (itemsResults[12]?.isOn == true) report.deductionC = mValue[12]
+                    if (itemsResults[13]?.isOn == true) report.deductionD = mValue[13]
+                    if (itemsResults[14]?.isOn == true) report.deductionE = mValue[14]
+                    if (itemsResults[15]?.isOn == true) report.deductionF = mValue[15]
                     // The total counts only enabled slots, and net is payment minus that total:
                     // payment 3000 with enabled deductions 500 and 200 gives deduction 700 and net
                     // 2300.

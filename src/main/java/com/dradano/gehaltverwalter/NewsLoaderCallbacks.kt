@@ -32,7 +32,7 @@ internal class NewsLoaderCallbacks(private val activity: ActivityMain, private v
 		}
 
 		// Loader 0 is destroyed before parsing, so it is gone even when parsing fails.
-		activity.mLoaderManager.destroyLoader(0)
+		activity.loaderManager().destroyLoader(0)
 		ActivityMain.logD(results?.get(0))
 		try {
 			// A null result becomes an empty string, which JSONObject rejects, ending in the catch

@@ -8,7 +8,7 @@ class RestoreCloudServiceListTransaction(private val listener: RestoreFromCloudL
         listener.activity.sItems[index]?.apply {
             name = service[0]
             unit = service[1].toInt()
-            on = service[2] == "1"
+            isOn = service[2] == "1"
         }
     }
 }

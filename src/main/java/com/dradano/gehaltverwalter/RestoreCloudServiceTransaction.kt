@@ -7,6 +7,6 @@ class RestoreCloudServiceTransaction(private val item: Dienst, private val strSe
         item.name = strService[index]
         // Slots 0 and 1 get unit 0; later slots get unit 1.
         item.unit = if (index < 2) 0 else 1
-        item.on = true
+        item.isOn = true
     }
 }

@@ -7,6 +7,6 @@ class RestoreCloudServiceTransaction2(private val item: Dienst, private val strS
         item.name = strService[index]
         // The unit rule matches the other default restores: 0 before index 2, else 1.
         item.unit = if (index < 2) 0 else 1
-        item.on = true
+        item.isOn = true
     }
 }

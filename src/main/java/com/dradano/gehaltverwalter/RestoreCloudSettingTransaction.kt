@@ -8,15 +8,15 @@ class RestoreCloudSettingTransaction(private val listener: RestoreFromCloudListe
         // "1".
         listener.activity.pItems[index]?.apply {
             name = setting[0]
-            plus = setting[1] == "1"
-            on = setting[2] == "1"
+            isPlus = setting[1] == "1"
+            isOn = setting[2] == "1"
             // A non-numeric wert throws NumberFormatException.
             wert = setting[3].toInt()
         }
         listener.activity.mItems[index]?.apply {
             name = setting[4]
-            plus = setting[5] == "1"
-            on = setting[6] == "1"
+            isPlus = setting[5] == "1"
+            isOn = setting[6] == "1"
             wert = setting[7].toInt()
         }
     }

@@ -7,6 +7,6 @@ class RestoreCloudSingleServiceTransaction(private val item: Dienst, private val
         item.name = service[0]
         // Layout is name^unit^flag; the flag is true only when it is "1".
         item.unit = service[1].toInt()
-        item.on = service[2] == "1"
+        item.isOn = service[2] == "1"
     }
 }

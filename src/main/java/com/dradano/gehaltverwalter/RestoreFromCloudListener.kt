@@ -12,7 +12,7 @@ import com.google.android.gms.tasks.OnSuccessListener
  */
 class RestoreFromCloudListener(val activity: ActivityFile) : OnSuccessListener<Pair<String, String>> {
     override fun onSuccess(pair: Pair<String, String>) {
-        val str : String = pair.second
+        val str : String = pair.second!!
         var strSett : MutableList<String> = str.split("\n").toMutableList()  //1行目はバージョン情報
         val strVers : String = strSett[0]
         val strVersion : List<String> = strVers.split("^")

@@ -7,6 +7,6 @@ class RestoreServiceListTransaction(private val item: Dienst, private val servic
         item.name = service[0]
         // A non-numeric unit field throws NumberFormatException; on is true only for "1".
         item.unit = service[1].toInt()
-        item.on = service[2] == "1"
+        item.isOn = service[2] == "1"
     }
 }

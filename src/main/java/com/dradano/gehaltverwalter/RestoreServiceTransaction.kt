@@ -7,6 +7,6 @@ class RestoreServiceTransaction(private val item: Dienst, private val strService
         item.name = strService[index]
         // Indexes 0 and 1 get unit 0; every later index gets unit 1.
         item.unit = if (index < 2) 0 else 1
-        item.on = true
+        item.isOn = true
     }
 }

@@ -7,6 +7,6 @@ class RestoreServiceTransaction2(private val item: Dienst, private val strServic
         item.name = strService[index]
         // Same rule: unit 0 below index 2, unit 1 from index 2 on.
         item.unit = if (index < 2) 0 else 1
-        item.on = true
+        item.isOn = true
     }
 }

@@ -7,6 +7,6 @@ class RestoreServiceTransaction3(private val item: Dienst, private val strServic
         item.name = strService[index]
         // Unit is 0 for the first two slots and 1 for the rest.
         item.unit = if (index < 2) 0 else 1
-        item.on = true
+        item.isOn = true
     }
 }

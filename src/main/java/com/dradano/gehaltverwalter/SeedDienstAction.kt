@@ -12,9 +12,9 @@ internal class SeedDienstAction(private val activity: ActivityMain): () -> Unit 
             (0 until 5).forEach { i ->
                 val dienst = activity.realm.createObject<Dienst>(i)
                 dienst.apply {
-                    setName(dienstArr[i])
-                    setOn(true)
-                    setUnit(units[i]) }
+                    name = dienstArr[i]
+                    isOn = true
+                    unit = units[i] }
             }
         }
     }

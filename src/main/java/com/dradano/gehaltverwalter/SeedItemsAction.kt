@@ -22,33 +22,33 @@ internal class SeedItemsAction(private val activity: ActivityMain, private val p
                 val deduction = activity.realm.createObject<Item>(i + 20)
 
                 income.apply {
-                    setPlus(true)
+                    isPlus = true
                     // A saved name overrides the resource default; both arrays need at least 10
                     // entries.
-                    setName(pref.getString("income$i", incomeArr[i]))
+                    name = pref.getString("income$i", incomeArr[i])
                     // Otherwise the saved check0/check1 flags decide, defaulting to enabled.
-                    setOn(if (isInit) plusChecks[i] else pref.getBoolean("check0$i", true))
-                    setWert(0) }
+                    isOn = if (isInit) plusChecks[i] else pref.getBoolean("check0$i", true)
+                    wert = 0 }
                 deduction.apply {
-                    setPlus(false)
-                    setName(pref.getString("deduction$i", deductionArr[i]))
-                    setOn(if (isInit) minusChecks[i] else pref.getBoolean("check1$i", true))
-                    setWert(0) }
+                    isPlus = false
+                    name = pref.getString("deduction$i", deductionArr[i])
+                    isOn = if (isInit) minusChecks[i] else pref.getBoolean("check1$i", true)
+                    wert = 0 }
             }
             // remaining slots start empty and disabled
             (10..15).forEach { i ->
                 val income = activity.realm.createObject<Item>(i)
                 val deduction = activity.realm.createObject<Item>(i + 20)
                 income.apply {
-                    setPlus(true)
-                    setName("")
-                    setOn(false)
-                    setWert(0) }
+                    isPlus = true
+                    name = ""
+                    isOn = false
+                    wert = 0 }
                 deduction.apply {
-                    setPlus(false)
-                    setName("")
-                    setOn(false)
-                    setWert(0) }
+                    isPlus = false
+                    name = ""
+                    isOn = false
+                    wert = 0 }
             }
         }
     }
