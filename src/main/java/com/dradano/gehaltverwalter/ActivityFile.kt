@@ -264,7 +264,7 @@ class ActivityFile : AppCompatActivity(),
              */
             override fun onChildClick(parent: ExpandableListView, v: View, groupPosition: Int, childPosition: Int, id: Long): Boolean {
                 // 外部ストレージ書き込み権限の確認
-                if (ContextCompat.checkSelfPermission(this@ActivityFile,
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this@ActivityFile,
                                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED) {
                     // Both branches make the same request. Without the permission the tap only

@@ -317,7 +317,7 @@ class ActivityMain : AppCompatActivity(),
         // From the 20th launch on, a non-premium user reaches the next screen only after a banner
         // has loaded and the ad area is visible. Otherwise a dialog explains why, and adLoad
         // selects its message.
-        if(adSwitchTrial >= 20 && !mUpdateListener.isPremium){
+        if(adSwitchTrial > 20 && !mUpdateListener.isPremium){
             if(adLoad == 100 && this.findViewById<FrameLayout>(R.id.adArea).visibility == View.VISIBLE){
                 startActivityForResult(intent, code)
             }
@@ -427,7 +427,7 @@ class ActivityMain : AppCompatActivity(),
 
         val adSetSwitch = PreferenceManager.getDefaultSharedPreferences(this).getInt("AdCount", 1)
         // The interstitial is loaded only from the 15th launch on.
-        if(adSetSwitch >= 15) {
+        if(adSetSwitch > 15) {
             mInterstitialAd = interstitialLoad(applicationContext)
             mInterstitialAd?.adListener = object : AdListener() {
                 override fun onAdClicked() { adClicked = true }
