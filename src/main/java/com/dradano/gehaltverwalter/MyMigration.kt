@@ -21,7 +21,7 @@ class MyMigration : RealmMigration {
             // instead.
             val reportSchema = schema?.get("Report")!!
             reportSchema
-                .addField("payment3", Int::class.java)
+                .addField("bonus", Int::class.java)
             Log.d("Version", version.toString())
             version++
         }
