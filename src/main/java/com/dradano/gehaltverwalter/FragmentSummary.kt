@@ -31,7 +31,6 @@ import java.util.Calendar
 import java.util.Locale
 import kotlin.math.roundToInt
 
-
 private const val numRow: Int = 16
 private const val numSer: Int = 10
 
