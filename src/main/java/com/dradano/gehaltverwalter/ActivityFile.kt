@@ -793,6 +793,7 @@ class ActivityFile : AppCompatActivity(),
             3, 4, 5, 6 -> {
                 // On false this returns before the restore_done toast.
                 if (!str2data(backupList)) {
+                    Toast.makeText(this, R.string.file_broken, Toast.LENGTH_SHORT).show()
                     return
                 }
             }
@@ -1001,8 +1002,8 @@ class ActivityFile : AppCompatActivity(),
                 // The next id is max+1, or 0 on an empty table.
                 val id = realm.where<Report>().max("id")?.toLong()?.plus(1) ?: 0L
                 val nReport: Report = realm.createObject(Report::class.java, id)
-                // The catch sits inside the transaction, so the record created above is committed
-                // with whatever fields were set. ret turns false.
+                // The catch sits inside the transaction: the record created above is deleted again
+                // and ret turns false.
                 try {
                     // The memo is read first. If its line is missing, the catch stops the parse
                     // before any number is set.
@@ -1063,6 +1064,7 @@ class ActivityFile : AppCompatActivity(),
                         nReport.service9 = text2Int(numbers[46])
                     }
                 } catch (e: IndexOutOfBoundsException) {
+                    realm.where<Report>().equalTo("id", id).findAll().deleteAllFromRealm()
                     ret = false
                 }
             }

@@ -515,6 +515,7 @@ class ActivityMain : AppCompatActivity(),
         try { realm = Realm.getDefaultInstance() } catch (e: IllegalStateException) {
             Toast.makeText(this, R.string.error, Toast.LENGTH_SHORT).show()
             finish()
+            return
         }
 
         title = getString(R.string.app_name_display)                                    //アプリタイトルを変更
@@ -760,6 +761,8 @@ class ActivityMain : AppCompatActivity(),
 
     override fun onDestroy() {
         logD("onDestroy")
+        // onCreate stops before any set-up when no database could be opened.
+        if (!this::realm.isInitialized) return super.onDestroy()
         mBillingManager.destroy()
         findViewById<FrameLayout>(R.id.adArea).removeAllViews()
         // Listeners are cleared before destroy so no ad callback reaches this activity afterwards.

@@ -36,6 +36,7 @@ class ActivitySetting : AppCompatActivity(),
   private var currentPosition = 0 // position of visible page
 
   private var mAdView: AdView? = null
+  private var saveTask: SaveAsyncTask? = null
 
   // 遅延ロード対策
   var opened = arrayOf(true, false, false, false) // 未オープンならfalse
@@ -133,9 +134,11 @@ class ActivitySetting : AppCompatActivity(),
   }
 
   override fun onDestroy() { // Activityの破棄
-    while (findViewById<ProgressBar>(R.id.pBarItemSetting).visibility == View.VISIBLE) {
+    // The bar is hidden only by onPostExecute on this thread, so the wait is for doInBackground
+    if (findViewById<ProgressBar>(R.id.pBarItemSetting).visibility == View.VISIBLE) {
       logD("Wait for finish to save")
-      continue
+      saveTask?.get()
+      saveTask?.cancel(false) // onPostExecute would reach the destroyed pages; onCancelled runs instead
     }
     super.onDestroy()
     findViewById<FrameLayout>(R.id.adAreaSetting).removeAllViews()
@@ -229,7 +232,7 @@ class ActivitySetting : AppCompatActivity(),
   }
   R.id.menu_save -> {
     val context = this@ActivitySetting
-    SaveAsyncTask(context).execute()
+    saveTask = SaveAsyncTask(context).apply { execute() }
     // The result is set as soon as the save starts, not when it completes.
     setResult(RESULT_OK, Intent(context, ActivityMain::class.java))
     true
@@ -282,11 +285,8 @@ class ActivitySetting : AppCompatActivity(),
     override fun onPreExecute() { // Main Thread ****************************************************************
       val pBar = findViewById<ProgressBar>(R.id.pBarItemSetting)
       pBar.visibility = View.VISIBLE
-    }
 
-    override fun doInBackground(vararg param: Void?): Void? { // Other Thread ************
-      // 非正規, Main Thread以外でViewPagerに直接触れるのは予期せぬ動作を発生させる危険がある
-      // Main Threadからです引数にFragmentを指定し、受け取るのが正しい
+      // ViewPager, its fragments and their views are touched only here on the Main Thread
 
       val viewPagerSetting = findViewById<ViewPager>(R.id.settingPager)
 
@@ -308,7 +308,9 @@ class ActivitySetting : AppCompatActivity(),
       if (e is FragmentItemExtra && opened[3]) {
         e.onTapSave()
       }
+    }
 
+    override fun doInBackground(vararg param: Void?): Void? { // Other Thread ************
       Realm.getDefaultInstance().use { realm ->
         val yearList = realm.where(Report::class.java)
           .sort("year").findAll()

@@ -388,7 +388,8 @@ class FragmentChart : Fragment() {
             // 選ばれた年の推移を表す
             // 月別推移グラフ部分
             // 選ばれた年分の収支記録をすべて抜き出す
-            val r = realm.where(Report::class.java).equalTo("year", year1).sort("month").findAll()
+            // r[m] is the report of month m (12-14: bonuses), null where none is stored
+            val r = realm.where(Report::class.java).equalTo("year", year1).findAll().let { rs -> List(15) { m -> rs.find { it.month == m } } }
 
             // xValsに“yyyy年”か“MM月”を追加（項目名もセット）
             val specialMonth = PreferenceManager.getDefaultSharedPreferences(context).getInt("fiscal", 0)
@@ -409,17 +410,16 @@ class FragmentChart : Fragment() {
                 xVals.add(DateUtils.formatDateTime(context, cal.timeInMillis, DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_ABBREV_MONTH))
 
                 if(isPlus){
-                    // Position i in the month-sorted results is treated as column i. A null row
-                    // skips the month: it still gets its x label but no points, so the x values
-                    // stay aligned with the labels.
+                    // Month i is column i. A null row skips the month: it still gets its x label
+                    // but no points, so the x values stay aligned with the labels.
                     val pRecord = if(r[i] != null) pRecordFetch(r[i]!!) else continue
                     //ボーナス、実月処理
                     for(j in 0..2) {
                         if (isExMonth && i == relativeMonth[j]) {
-                            // Rows sorted by month put the twelve regular months at positions
-                            // 0–11, and rows at 12, 13 and 14 follow them. Row j + 12 is added
-                            // into the column that relativeMonth[j] points at, so j pairs with the
-                            // "special", "summer", "winter" order. A missing row adds 0.
+                            // The twelve regular months are rows 0–11 and the bonuses rows 12, 13
+                            // and 14. Row j + 12 is added into the column that relativeMonth[j]
+                            // points at, so j pairs with the "special", "summer", "winter" order.
+                            // A missing row adds 0.
                             pRecord[0] += r[j + 12]?.payment0 ?: 0
                             pRecord[1] += r[j + 12]?.payment1 ?: 0
                             pRecord[2] += r[j + 12]?.payment2 ?: 0
@@ -656,7 +656,8 @@ class FragmentChart : Fragment() {
         } else {
             // 積み上げグラフ(月別)
             // 選ばれた年分のデータを抜き出す
-            val r = realm.where(Report::class.java).equalTo("year", year1).sort("month").findAll()
+            // r[m] is the report of month m (12-14: bonuses), null where none is stored
+            val r = realm.where(Report::class.java).equalTo("year", year1).findAll().let { rs -> List(15) { m -> rs.find { it.month == m } } }
 
             val specialMonth = defaultPreferences.getInt("fiscal", 0)
             // Same conversion as in setLineData. Both must agree so the bonus amounts land in the

@@ -173,6 +173,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
         val allReport = tempRealm.where(Report::class.java).findAll().sort("year")
         // （レポートが存在しない場合にはスキップ）
         if(allReport.isEmpty()) {
+            tempRealm.close()
             return
         }
         @Suppress("FoldInitializerAndIfToElvis")
@@ -186,7 +187,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
         var low = allReport.first()?.year?:0
         var high = allReport.last()?.year?:0
         // 先頭年が1958年または末尾年が2118年の場合は処理中止
-        if(low == 1958 || high == 2118) { return }
+        if(low == 1958 || high == 2118) { tempRealm.close(); return }
         // 繰り上げなら先頭年の前年、繰り下げなら末尾年の翌年のレコードを作成
         createReport(if(mode) { low-1 } else { high+1 }, Math.abs(markpoint), mode, low, high)
         if(low <= high) {

@@ -17,7 +17,7 @@ class GetJSONLoader(
 
     override fun loadInBackground(): Array<String>? {
         // One result per URL; entries stay empty when a request fails
-        mResult = Array(urls.size) { "" }
+        val result = Array(urls.size) { "" }
 
         for (url_index in urls.indices) {
             val url = urls[url_index]
@@ -33,7 +33,7 @@ class GetJSONLoader(
 
                 isr = conn.inputStream
                 // An empty entry means either a failed request or an empty body.
-                mResult!![url_index] = is2String(isr)
+                result[url_index] = is2String(isr)
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {
@@ -52,7 +52,7 @@ class GetJSONLoader(
                 }
             }
         }
-        return mResult
+        return result
     }
 
 }

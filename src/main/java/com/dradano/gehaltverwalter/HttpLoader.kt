@@ -30,6 +30,12 @@ abstract class HttpLoader(context: Context) : AsyncTaskLoader<Array<String>>(con
         }
     }
 
+    // Only a finished load is cached; a cancelled one goes to onCanceled instead.
+    override fun deliverResult(data: Array<String>?) {
+        mResult = data
+        super.deliverResult(data)
+    }
+
     override fun onForceLoad() {
         super.onForceLoad()
         mIsStarted = true

@@ -19,7 +19,7 @@ class HttpPostLoader(
     override fun loadInBackground(): Array<String>? {
         // Every slot starts as {"NG": 18}, so a request that throws before a response keeps this
         // value, and results stay matched to httpRequests by index.
-        mResult = Array(httpRequests.size) { "{\"NG\": 18}" }
+        val result = Array(httpRequests.size) { "{\"NG\": 18}" }
         httpRequests.forEachIndexed { index, httpRequest ->
             // アドレス（接続先）
             val httpURL = httpRequest.url
@@ -58,13 +58,13 @@ class HttpPostLoader(
                 // 戻り値がHTTP_OK = 200の場合
                 if (http.responseCode != HttpURLConnection.HTTP_OK) {
                     // WebServerからの応答が、異常の場合
-                    mResult!![index] = "{\"NG\": 17}"
+                    result[index] = "{\"NG\": 17}"
                 } else {
                     // WebServerからの応答が、正常の場合
                     // データ読み込みのためのInputStreamクラスを取得
                     `is` = http.inputStream
                     // InputStreamから文字列へ読み込む
-                    mResult!![index] = is2String(`is`)
+                    result[index] = is2String(`is`)
                 }
             } catch (e1: MalformedURLException) {
                 // Exceptions are only logged: the slot keeps its preset value and the loop goes on
@@ -87,7 +87,7 @@ class HttpPostLoader(
 
             }
         }
-        return mResult
+        return result
     }
 
 

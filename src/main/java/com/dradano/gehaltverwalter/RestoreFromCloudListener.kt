@@ -95,6 +95,7 @@ class RestoreFromCloudListener(val activity: ActivityFile) : OnSuccessListener<P
             Toast.makeText(activity, R.string.restore_done, Toast.LENGTH_SHORT).show()
         } else {
             ActivityFile.logD("配列オーバー例外発生")
+            Toast.makeText(activity, R.string.file_broken, Toast.LENGTH_SHORT).show()
         }
     }
 }

@@ -15,6 +15,7 @@ import kotlin.math.roundToInt
 
 class WorkInputDialog : DialogFragment() {
     private var listener: NoticeDialogListener? = null
+    private var mRealm: Realm? = null
 
     interface NoticeDialogListener {
         fun setWorkCard()
@@ -29,6 +30,11 @@ class WorkInputDialog : DialogFragment() {
         else {
             throw RuntimeException("$context must implement OnFragmentInteractionListener")
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        mRealm?.close()
     }
 
     override fun onDetach() {
@@ -46,7 +52,7 @@ class WorkInputDialog : DialogFragment() {
             val rootView = inflater.inflate(R.layout.dialog_work, null)
 
             // データベースからデータを取り出す
-            val realm = Realm.getDefaultInstance()
+            val realm = Realm.getDefaultInstance().also { mRealm = it }
             // REPORT_ID must name an existing Report, because report!! below throws when none
             // matches, including for the default -1.
             val report = realm.where(Report::class.java).equalTo("id", reportId).findFirst()

@@ -138,4 +138,17 @@ class GraphTest {
         assertEquals(listOf("Health insurance" to 50000f), pie(2))
         assertEquals(2 + 7, (page(2) as ListView).adapter.count)
     }
+
+    @Test
+    fun aYearWithAMonthMissingKeepsEveryPointOnItsOwnMonth() {
+        start()
+        main.realm.executeTransaction { main.realm.where(Report::class.java).equalTo("year", year).equalTo("month", 1).findAll().deleteAllFromRealm() }
+        open { shadowOf(main).clickMenuItem(R.id.menu_graph) }
+        val net = page(1).findViewById<LineChart>(R.id.lineChart)!!.data!!.dataSets[0]
+        assertEquals(listOf(0) + (2..11), (0 until net.entryCount).map { net.getEntryForIndex(it).xIndex })
+        assertEquals(listOf(2700f, 1000f, 0f), (0..2).map { net.getEntryForIndex(it).value }) // March has the special bonus
+        assertEquals(listOf(0 to 3000f, 2 to 1000f), bars(0).second.take(2).map { it.first to it.second[0] }) // the chart page too
+        val salary = (chart(0, 2) as LineChart).data!!.dataSets[0]
+        assertEquals(listOf(0 to 3000f, 2 to 1000f), (0..1).map { salary.getEntryForIndex(it).let { e -> e.xIndex to e.value } })
+    }
 }

@@ -25,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowPausedAsyncTask
@@ -35,6 +36,7 @@ class SettingsTest {
     private var year = 0
     private lateinit var main: ActivityMain
     private lateinit var setting: ActivitySetting
+    private lateinit var settingController: ActivityController<ActivitySetting>
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
@@ -45,7 +47,8 @@ class SettingsTest {
         year = main.realm.where(Report::class.java).findFirst()!!.year // this fiscal year's rows
         main.realm.executeTransaction { main.realm.seed() }
         main.onNavigationItemSelected(RoboMenuItem(R.id.nav_change_item))
-        setting = Robolectric.buildActivity(ActivitySetting::class.java, shadowOf(main).nextStartedActivity).setup().get()
+        settingController = Robolectric.buildActivity(ActivitySetting::class.java, shadowOf(main).nextStartedActivity).setup()
+        setting = settingController.get()
         idle()
     }
 
@@ -81,10 +84,7 @@ class SettingsTest {
 
     private fun AlertDialog.text(id: Int, text: String) = findViewById<TextInputLayout>(id)!!.editText!!.setText(text)
 
-    /**
-     * Presses a menu item. Save's AsyncTask runs in place: its doInBackground reaches the pager's
-     * fragments, which would race the main thread's pager updates if run on a worker here.
-     */
+    /** Presses a menu item. Save's AsyncTask runs in place, so its result is in when the looper idles. */
     private fun menu(id: Int) {
         @Suppress("DEPRECATION") ShadowPausedAsyncTask.overrideExecutor { it.run() }
         shadowOf(setting).clickMenuItem(id)
@@ -191,5 +191,20 @@ class SettingsTest {
         val realm = main.realm
         for (y in year..year + 1) assertEquals(15, realm.where(Report::class.java).equalTo("year", y).findAll().size)
         assertEquals(listOf(4, 1, 3, 6), listOf(realm.report(3), realm.report(0, year + 1), realm.report(12, year + 1), realm.report(13)).map { it.payment0 })
+    }
+
+    @Test
+    fun leavingTheScreenWhileASaveIsStillRunningLetsTheSaveFinish() {
+        openSetting { report(0).apply { payment0 = 100000; deduction0 = 30000 } }
+        page(3)
+        val rv = page(0).findViewById<RecyclerView>(R.id.recyclerView)
+        edit(rv, 0, "update") { text(R.id.dialogItem0, "Pay") }
+        @Suppress("DEPRECATION") ShadowPausedAsyncTask.overrideExecutor { it.run() }
+        shadowOf(setting).clickMenuItem(R.id.menu_save) // its onPostExecute still waits on the main thread
+        settingController.pause().stop().destroy() // back pressed at once
+        idle()
+
+        assertEquals("Pay", items(true)[0].name)
+        assertEquals(70000, main.realm.report(0).net)
     }
 }
