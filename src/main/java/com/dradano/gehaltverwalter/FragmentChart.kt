@@ -388,8 +388,7 @@ class FragmentChart : Fragment() {
             // 選ばれた年の推移を表す
             // 月別推移グラフ部分
             // 選ばれた年分の収支記録をすべて抜き出す
-            // r[m] is the report of month m (12-14: bonuses), null where none is stored
-            val r = realm.where(Report::class.java).equalTo("year", year1).findAll().let { rs -> List(15) { m -> rs.find { it.month == m } } }
+            val r = monthReports(realm, year1)
 
             // xValsに“yyyy年”か“MM月”を追加（項目名もセット）
             val specialMonth = PreferenceManager.getDefaultSharedPreferences(context).getInt("fiscal", 0)
@@ -656,8 +655,7 @@ class FragmentChart : Fragment() {
         } else {
             // 積み上げグラフ(月別)
             // 選ばれた年分のデータを抜き出す
-            // r[m] is the report of month m (12-14: bonuses), null where none is stored
-            val r = realm.where(Report::class.java).equalTo("year", year1).findAll().let { rs -> List(15) { m -> rs.find { it.month == m } } }
+            val r = monthReports(realm, year1)
 
             val specialMonth = defaultPreferences.getInt("fiscal", 0)
             // Same conversion as in setLineData. Both must agree so the bonus amounts land in the

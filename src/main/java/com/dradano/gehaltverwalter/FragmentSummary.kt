@@ -331,10 +331,10 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
             monthArr[i] = DateUtils.formatDateTime(context, cal.timeInMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_NO_YEAR)
         }
 
-        // For one year results[m] is the report of month m, null where none is stored; the loop
-        // below relies on it for results[j] and results[k + 12].
+        // For one year results[m] is the report of month m; the loop below relies on it for
+        // results[j] and results[k + 12].
         val results =if (isAll) realm.where(Report::class.java).between("year", year1, year2).findAll()
-            else realm.where(Report::class.java).equalTo("year", year1).findAll().let { rs -> List(15) { m -> rs.find { it.month == m } } }
+            else monthReports(realm, year1)
 
         val xVals = ArrayList<String>()
         if (isAll) for (i in year1..year2) { xVals.add(i.toString()) } else for (i in monthArr.indices) {

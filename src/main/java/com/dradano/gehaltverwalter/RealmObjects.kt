@@ -1,5 +1,7 @@
 package com.dradano.gehaltverwalter
 
+import io.realm.Realm
+
 /**
  * Returns the 16 payment slots in order, with slots A..F at indexes 10..15, matching the dialog's
  * field order.
@@ -52,4 +54,13 @@ fun mTotalAll(report: Report): Int {
             + (report.deduction4 + report.deduction5 + report.deduction6 + report.deduction7)
             + (report.deduction8 + report.deduction9 + report.deductionA + report.deductionB)
             + (report.deductionC + report.deductionD + report.deductionE + report.deductionF))
+}
+
+/**
+ * The reports of [year] indexed by month: 0..11 the regular months, 12..14 the bonuses, null where
+ * none is stored.
+ */
+fun monthReports(realm: Realm, year: Int): List<Report?> {
+    val reports = realm.where(Report::class.java).equalTo("year", year).findAll()
+    return List(15) { m -> reports.find { it.month == m } }
 }
