@@ -164,7 +164,7 @@ class ActivityFile : AppCompatActivity(),
         if (adapter is FileAdapter) {
             // Section 2, row 0 is the account row built in onCreate. Reordering the sections there
             // breaks this index.
-            val mG: FileRow = adapter.list[2].fileRows[0] as FileRow
+            val mG: FileRow = adapter.list[2].fileRows[0]
             mG.rowName = if(googleAccount != null) {
                 googleAccount.email!!
             } else {
@@ -201,7 +201,7 @@ class ActivityFile : AppCompatActivity(),
         // setTheme runs before setContentView so the layout inflates with the chosen theme.
         setContentView(R.layout.activity_file)
         // AD load
-        if(!(intent.getBooleanExtra("PREMIUM", false)!!)) {
+        if(!(intent.getBooleanExtra("PREMIUM", false))) {
             mAdView = admobLoad(applicationContext, getString(R.string.banner_file))
             findViewById<FrameLayout>(R.id.adSpaceFile).addView(mAdView)
         }
@@ -324,8 +324,8 @@ class ActivityFile : AppCompatActivity(),
             val content: String = data2Str()
             // ファイル作成
             mDriveServiceHelper!!.createFile(date, content)
-                    ?.addOnSuccessListener{Toast.makeText(this, getString(R.string.save2cloud), Toast.LENGTH_SHORT).show()}
-                    ?.addOnFailureListener{
+                    .addOnSuccessListener{Toast.makeText(this, getString(R.string.save2cloud), Toast.LENGTH_SHORT).show()}
+                    .addOnFailureListener{
                         // ファイル作成失敗　ダイアログ
                         val hint = DialogHint()
                         val bundle = Bundle()
@@ -334,7 +334,7 @@ class ActivityFile : AppCompatActivity(),
                         hint.arguments = bundle
                         hint.show(supportFragmentManager, "CREATE_FILE_TO_CLOUD")
                     }
-                    ?.addOnCompleteListener {
+                    .addOnCompleteListener {
                         // ここでPBar forgone
                         findViewById<ProgressBar>(R.id.pBar).visibility = View.INVISIBLE
                     }
@@ -384,7 +384,7 @@ class ActivityFile : AppCompatActivity(),
             findViewById<ProgressBar>(R.id.pBar).visibility = View.VISIBLE
             // ファイルリストの取得　query
             mDriveServiceHelper!!.queryFiles()
-                    ?.addOnSuccessListener { fileList: FileList ->
+                    .addOnSuccessListener { fileList: FileList ->
                         val fileNameList: MutableList<String> = ArrayList()
                         val fileIdList: MutableList<String> = ArrayList()
                         // Names and ids are added at the same index, so DialogFileCloud can map a
@@ -407,7 +407,7 @@ class ActivityFile : AppCompatActivity(),
                             Toast.makeText(this, getString(R.string.no_backup_file), Toast.LENGTH_SHORT).show()
                         }
                     }
-                    ?.addOnFailureListener{
+                    .addOnFailureListener{
                         // ファイルリスト取得失敗　ダイアログ
                         val hint = DialogHint()
                         val bundle = Bundle()
@@ -416,7 +416,7 @@ class ActivityFile : AppCompatActivity(),
                         hint.arguments = bundle
                         hint.show(supportFragmentManager, "QUERY_FILE")
                     }
-                    ?.addOnCompleteListener {
+                    .addOnCompleteListener {
                         // ここでPBar forgone
                         findViewById<ProgressBar>(R.id.pBar).visibility = View.INVISIBLE
                     }
@@ -468,8 +468,8 @@ class ActivityFile : AppCompatActivity(),
             findViewById<ProgressBar>(R.id.pBar).visibility = View.VISIBLE
             // ファイル削除
             mDriveServiceHelper!!.deleteFile(fileId)
-                    ?.addOnSuccessListener{Toast.makeText(this, getString(R.string.remove_done), Toast.LENGTH_SHORT).show()}
-                    ?.addOnFailureListener{
+                    .addOnSuccessListener{Toast.makeText(this, getString(R.string.remove_done), Toast.LENGTH_SHORT).show()}
+                    .addOnFailureListener{
                         // ファイル削除失敗　ダイアログ
                         val hint = DialogHint()
                         val bundle = Bundle()
@@ -478,7 +478,7 @@ class ActivityFile : AppCompatActivity(),
                         hint.arguments = bundle
                         hint.show(supportFragmentManager, "REMOVE_FILE")
                     }
-                    ?.addOnCompleteListener {
+                    .addOnCompleteListener {
                         // ここでPBar forgone
                         findViewById<ProgressBar>(R.id.pBar).visibility = View.INVISIBLE
                     }
@@ -511,8 +511,8 @@ class ActivityFile : AppCompatActivity(),
             findViewById<ProgressBar>(R.id.pBar).visibility = View.VISIBLE
             // ファイル読み込み
             mDriveServiceHelper!!.readFile(fileId)
-                    ?.addOnSuccessListener(RestoreFromCloudListener(this))
-                    ?.addOnFailureListener{
+                    .addOnSuccessListener(RestoreFromCloudListener(this))
+                    .addOnFailureListener{
                         // ファイル読み込み失敗　ダイアログ
                         val hint = DialogHint()
                         val bundle = Bundle()
@@ -521,7 +521,7 @@ class ActivityFile : AppCompatActivity(),
                         hint.arguments = bundle
                         hint.show(supportFragmentManager, "RESTORE_FILE")
                     }
-                    ?.addOnCompleteListener {
+                    .addOnCompleteListener {
                         // ここでPBar forgone
                         findViewById<ProgressBar>(R.id.pBar).visibility = View.INVISIBLE
                     }
@@ -834,7 +834,7 @@ class ActivityFile : AppCompatActivity(),
         val sb = StringBuilder("${EXPORT_DIRECTORY_NAME}${deli}3${deli}4${deli}5${deli}6\n")// ヘッダー
         // Sixteen lines. Each holds pItems[j] then mItems[j], four fields apiece, each followed by
         // "^".
-        for (j in 0 until 2 * 8) {
+        for (j in 0 until 16) {
             pItems[j]?.let { item ->
                 sb.append(item.name ?: pTitle[j])
                 sb.append(deli)

@@ -167,7 +167,7 @@ class ActivityMain : AppCompatActivity(),
             .withPersonalizedAdsOption()
             .withNonPersonalizedAdsOption()
             .build()
-        consentForm?.load()
+        consentForm.load()
     }
 
     //データをTSV形式に変換

@@ -645,7 +645,7 @@ class FragmentChart : Fragment() {
                 for(i in 0..15) {
                     // The division happens after clamping, so each stored negative total shows as
                     // 0 and never below the axis minimum.
-                    fA[i] = A[i] / divisor.toFloat()
+                    fA[i] = A[i] / divisor
                 }
 
                 // エントリーオブジェクト作成
@@ -702,7 +702,7 @@ class FragmentChart : Fragment() {
                         // This loop variable shadows the month index. The BarEntry below runs
                         // after the loop, so it still uses the outer month i.
                         for (i in 0..15) {
-                            A[i] = if(check0[i]) pRecord[i] / divisor.toFloat() else 0f
+                            A[i] = if(check0[i]) pRecord[i] / divisor else 0f
                         }
                     }
                     else {
@@ -729,7 +729,7 @@ class FragmentChart : Fragment() {
                             }
                         }
                         for(i in 0..15) {
-                            A[i] = if(check1[i]) mRecord[i] / divisor.toFloat() else 0f
+                            A[i] = if(check1[i]) mRecord[i] / divisor else 0f
                         }
                     }
                     // Clamps after division, so a negative item in a bonus-adjusted month is drawn

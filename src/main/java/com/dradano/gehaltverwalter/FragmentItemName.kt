@@ -108,8 +108,8 @@ class FragmentItemName : Fragment() {
 
     //▼編集ダイアログ内容の反映
     fun rowUpdate(position: Int, name: String, value: Int) {
-        (itemAdapter.dataSet[position] as ItemRow).name = name
-        (itemAdapter.dataSet[position] as ItemRow).value = value
+        itemAdapter.dataSet[position].name = name
+        itemAdapter.dataSet[position].value = value
         itemAdapter.notifyItemChanged(position)
     }
 
@@ -127,7 +127,7 @@ class FragmentItemName : Fragment() {
             // 2.項目設定のデータベースを更新
             for (i in 0 until 16) {
                 // The position here is the current dragged order, not the original line.
-                val itemRow = itemAdapter.dataSet[i] as ItemRow
+                val itemRow = itemAdapter.dataSet[i]
                 if (isPlus) {
                     pItems[i]?.let {
                         it.isOn = itemRow.check
@@ -145,7 +145,7 @@ class FragmentItemName : Fragment() {
                 numbers.add(itemRow.line)
                 // Renumbering after the line has been recorded means a second save with no new
                 // drags finds no moves.
-                if (itemRow.line != i) (itemAdapter.dataSet[i] as ItemRow).line = i
+                if (itemRow.line != i) itemAdapter.dataSet[i].line = i
             }// 4.ドラッグした行をデータベースへ反映させる
             // The transaction is an example: dragging row 0 below row 1 gives numbers = [1, 0, 2,
             // …], so payment0 receives record 1 and payment1 receives record 0. Slot oldIndex
@@ -217,17 +217,17 @@ class FragmentItemName : Fragment() {
         val pTitles = resource.getStringArray(R.array.income_arr)
         val mTitles = resource.getStringArray(R.array.deduction_arr)
         for (i in 0 until 16) {
-            (itemAdapter.dataSet[i] as ItemRow).check = false
-            (itemAdapter.dataSet[i] as ItemRow).name = if (isPlus) pTitles[i] else mTitles[i]
-            (itemAdapter.dataSet[i] as ItemRow).value = 0
+            itemAdapter.dataSet[i].check = false
+            itemAdapter.dataSet[i].name = if (isPlus) pTitles[i] else mTitles[i]
+            itemAdapter.dataSet[i].value = 0
         }
-        (itemAdapter.dataSet[0x0] as ItemRow).check = true
-        (itemAdapter.dataSet[0x1] as ItemRow).check = true
-        (itemAdapter.dataSet[0x2] as ItemRow).check = true
-        (itemAdapter.dataSet[0x3] as ItemRow).check = true
-        (itemAdapter.dataSet[0x4] as ItemRow).check = true
-        (itemAdapter.dataSet[0x5] as ItemRow).check = true
-        (itemAdapter.dataSet[0x6] as ItemRow).check = !isPlus
+        itemAdapter.dataSet[0].check = true
+        itemAdapter.dataSet[1].check = true
+        itemAdapter.dataSet[2].check = true
+        itemAdapter.dataSet[3].check = true
+        itemAdapter.dataSet[4].check = true
+        itemAdapter.dataSet[5].check = true
+        itemAdapter.dataSet[6].check = !isPlus
         // Every row may have changed, so the whole list is redrawn.
         itemAdapter.notifyDataSetChanged()
     }
@@ -238,7 +238,7 @@ class FragmentItemName : Fragment() {
         // Rows with blank names keep their check state.
         val regex = Regex("[^\\s\u3000]")
         for (i in 0 until 16) {
-            if ((itemAdapter.dataSet[i] as ItemRow).name.contains(regex)) (itemAdapter.dataSet[i] as ItemRow).check = !(itemAdapter.dataSet[i] as ItemRow).check
+            if (itemAdapter.dataSet[i].name.contains(regex)) itemAdapter.dataSet[i].check = !itemAdapter.dataSet[i].check
         }
         itemAdapter.notifyDataSetChanged()
     }
@@ -248,7 +248,7 @@ class FragmentItemName : Fragment() {
         // Rows with blank or whitespace-only names are not changed.
         val regex = Regex("[^\\s\u3000]")
         for (i in 0 until 16) {
-            if ((itemAdapter.dataSet[i] as ItemRow).name.contains(regex)) (itemAdapter.dataSet[i] as ItemRow).check = isOn
+            if (itemAdapter.dataSet[i].name.contains(regex)) itemAdapter.dataSet[i].check = isOn
         }
         itemAdapter.notifyDataSetChanged()
     }

@@ -97,9 +97,9 @@ class FragmentItemService : Fragment() {
     }
 
     fun rowUpdate(position: Int, name: String, unit:Int) {
-        (serviceAdapter.dataSet[position] as ServiceRow).reset = sItems[(serviceAdapter.dataSet[position] as ServiceRow).line]?.unit != unit
-        (serviceAdapter.dataSet[position] as ServiceRow).name = name
-        (serviceAdapter.dataSet[position] as ServiceRow).unit = unit
+        serviceAdapter.dataSet[position].reset = sItems[serviceAdapter.dataSet[position].line]?.unit != unit
+        serviceAdapter.dataSet[position].name = name
+        serviceAdapter.dataSet[position].unit = unit
         serviceAdapter.notifyItemChanged(position)
     }
 
@@ -119,17 +119,17 @@ class FragmentItemService : Fragment() {
                 // Relies on sItems being in the same id order that onViewCreated used and on
                 // dataSet holding at least as many rows as sItems.
                 sItems.forEach {
-                    it.isOn = (serviceAdapter.dataSet[no] as ServiceRow).check
-                    it.name = (serviceAdapter.dataSet[no] as ServiceRow).name
-                    it.unit = (serviceAdapter.dataSet[no] as ServiceRow).unit
+                    it.isOn = serviceAdapter.dataSet[no].check
+                    it.name = serviceAdapter.dataSet[no].name
+                    it.unit = serviceAdapter.dataSet[no].unit
 
                     // changeLine[new position] = the row's index when it was loaded, i.e. which
                     // old slot its values come from.
-                    changeLine.add((serviceAdapter.dataSet[no] as ServiceRow).line)
-                    changeReset.add((serviceAdapter.dataSet[no] as ServiceRow).reset)
+                    changeLine.add(serviceAdapter.dataSet[no].line)
+                    changeReset.add(serviceAdapter.dataSet[no].reset)
 
-                    (serviceAdapter.dataSet[no] as ServiceRow).line = no
-                    (serviceAdapter.dataSet[no] as ServiceRow).reset = false
+                    serviceAdapter.dataSet[no].line = no
+                    serviceAdapter.dataSet[no].reset = false
                     no ++
                 }
 
@@ -200,10 +200,10 @@ class FragmentItemService : Fragment() {
         val conF = Array(10) { it < 5 }
 
         for(i in 0 until serviceAdapter.dataSet.size) {
-            (serviceAdapter.dataSet[i] as ServiceRow).reset = (serviceAdapter.dataSet[i] as ServiceRow).unit != unitX[i]
-            (serviceAdapter.dataSet[i] as ServiceRow).check = conF[i]
-            (serviceAdapter.dataSet[i] as ServiceRow).name = serviceArr[i]
-            (serviceAdapter.dataSet[i] as ServiceRow).unit = unitX[i]
+            serviceAdapter.dataSet[i].reset = serviceAdapter.dataSet[i].unit != unitX[i]
+            serviceAdapter.dataSet[i].check = conF[i]
+            serviceAdapter.dataSet[i].name = serviceArr[i]
+            serviceAdapter.dataSet[i].unit = unitX[i]
         }
 
         serviceAdapter.notifyDataSetChanged()
@@ -216,8 +216,8 @@ class FragmentItemService : Fragment() {
 
         // Assumes exactly ten rows are present.
         for(i in 0..9) {
-            if (reg.containsMatchIn((serviceAdapter.dataSet[i] as ServiceRow).name)) {
-                (serviceAdapter.dataSet[i] as ServiceRow).check = !(serviceAdapter.dataSet[i] as ServiceRow).check
+            if (reg.containsMatchIn(serviceAdapter.dataSet[i].name)) {
+                serviceAdapter.dataSet[i].check = !serviceAdapter.dataSet[i].check
             }
         }
 
@@ -228,8 +228,8 @@ class FragmentItemService : Fragment() {
         val reg: Regex = Regex("[^\\s　]")
 
         for(i in 0..9) {
-            if (reg.containsMatchIn((serviceAdapter.dataSet[i] as ServiceRow).name)) {
-                (serviceAdapter.dataSet[i] as ServiceRow).check = isOn
+            if (reg.containsMatchIn(serviceAdapter.dataSet[i].name)) {
+                serviceAdapter.dataSet[i].check = isOn
             }
         }
 

@@ -87,10 +87,10 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
         // lookup throws.
         for (x in 0..15) {
             if (pItems[x]?.isOn == true) pArrList.add(
-                CardRow(pItems[x]?.id?.toInt() ?: (x+0), pItems[x]?.name ?: pArray[x],0,"")
+                CardRow(pItems[x]?.id?.toInt() ?: x, pItems[x]?.name ?: pArray[x],0,"")
             )
             if (mItems[x]?.isOn == true) {
-                val line = mItems[x]?.id?.toInt()?.minus(20) ?: (x+0)
+                val line = mItems[x]?.id?.toInt()?.minus(20) ?: x
                 mArrList.add(
                     CardRow(line, mItems[x]?.name ?: mArray[x],0,"")
                 )
@@ -99,7 +99,7 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
         // Requires at least 10 Dienst rows.
         for (s in 0..9) {
             if (sItems[s]?.isOn == true) sArrList.add(
-                CardRow(sItems[s]?.id?.toInt() ?: (s+0), sItems[s]?.name ?: sArray[s],0,"")
+                CardRow(sItems[s]?.id?.toInt() ?: s, sItems[s]?.name ?: sArray[s],0,"")
             )
         }
         pCardAdapter = CardAdapter(pArrList)

@@ -128,7 +128,7 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
             // rows; the ?. only guards null entries.
             check0[i] = pItems[i]?.isOn ?: false
             check1[i] = mItems[i]?.isOn ?: false
-            if (pItems[i]?.isOn == true) list0.add(CardRow(pItems[i]?.id?.toInt() ?: (i + 0), pItems[i]?.name ?: strIncome[i], 0, ""))
+            if (pItems[i]?.isOn == true) list0.add(CardRow(pItems[i]?.id?.toInt() ?: i, pItems[i]?.name ?: strIncome[i], 0, ""))
             // The line index is the id minus 20, and it later indexes detailDeduction (size
             // numRow), so deduction ids must run 20..35 to map to 0..15.
             if (mItems[i]?.isOn == true) list1.add(CardRow((mItems[i]?.id?.toInt() ?: (i + 20)) - 20, mItems[i]?.name ?: strDeduction[i], 0, ""))
@@ -136,7 +136,7 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
         for (i in 0 until numSer) {
             // Positions 0..9 are read here, and the totals arrays are numSer long, so sItems must
             // hold at least numSer rows and no more.
-            if (sItems[i]?.isOn == true) list2.add(CardRow(sItems[i]?.id?.toInt() ?: (i + 0), sItems[i]?.name ?: strService[i], 0, ""))
+            if (sItems[i]?.isOn == true) list2.add(CardRow(sItems[i]?.id?.toInt() ?: i, sItems[i]?.name ?: strService[i], 0, ""))
         }
 
         pCardAdapter = CardAdapter(list0)

@@ -227,7 +227,7 @@ class MinusInputDialog : DialogFragment() {
                     report.deductionD = 0
                     report.deductionE = 0
                     report.deductionF = 0
-                    report.net = report.payment - 0
+                    report.net = report.payment
                 }
             }
 

@@ -155,12 +155,12 @@ class PlusInputDialog : DialogFragment() {
                               if (incomeArr[7]?.isOn == true) recordPay.payment7 = pVal[7]
                               if (incomeArr[8]?.isOn == true) recordPay.payment8 = pVal[8]
                               if (incomeArr[9]?.isOn == true) recordPay.payment9 = pVal[9]
-                              if (incomeArr[10]?.isOn == true) recordPay.paymentA = pVal[0xA]
-                              if (incomeArr[11]?.isOn == true) recordPay.paymentB = pVal[0xB]
-                              if (incomeArr[12]?.isOn == true) recordPay.paymentC = pVal[0xC]
-                              if (incomeArr[13]?.isOn == true) recordPay.paymentD = pVal[0xD]
-                              if (incomeArr[14]?.isOn == true) recordPay.paymentE = pVal[0xE]
-                              if (incomeArr[15]?.isOn == true) recordPay.paymentF = pVal[0xF]
+                              if (incomeArr[10]?.isOn == true) recordPay.paymentA = pVal[10]
+                              if (incomeArr[11]?.isOn == true) recordPay.paymentB = pVal[11]
+                              if (incomeArr[12]?.isOn == true) recordPay.paymentC = pVal[12]
+                              if (incomeArr[13]?.isOn == true) recordPay.paymentD = pVal[13]
+                              if (incomeArr[14]?.isOn == true) recordPay.paymentE = pVal[14]
+                              if (incomeArr[15]?.isOn == true) recordPay.paymentF = pVal[15]
 
                               recordPay.payment = pSum
                               // Net is the enabled income total minus the stored deduction total,

@@ -40,7 +40,7 @@ fun sRecordFetch(report: Report): Array<Int> {
  * of failing.
  */
 fun pTotalAll(report: Report): Int {
-    return (report.payment0 + report.payment1 + report.payment2 + report.payment3 + 0
+    return (report.payment0 + report.payment1 + report.payment2 + report.payment3
             + (report.payment4 + report.payment5 + report.payment6 + report.payment7)
             + (report.payment8 + report.payment9 + report.paymentA + report.paymentB)
             + (report.paymentC + report.paymentD + report.paymentE + report.paymentF))
@@ -50,7 +50,7 @@ fun pTotalAll(report: Report): Int {
  * Sums all 16 deduction slots. Overflow wraps the same way as in pTotalAll.
  */
 fun mTotalAll(report: Report): Int {
-    return (report.deduction0 + report.deduction1 + report.deduction2 + report.deduction3 + 0
+    return (report.deduction0 + report.deduction1 + report.deduction2 + report.deduction3
             + (report.deduction4 + report.deduction5 + report.deduction6 + report.deduction7)
             + (report.deduction8 + report.deduction9 + report.deductionA + report.deductionB)
             + (report.deductionC + report.deductionD + report.deductionE + report.deductionF))
