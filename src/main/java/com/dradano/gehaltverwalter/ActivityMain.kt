@@ -746,16 +746,15 @@ class ActivityMain : AppCompatActivity(),
         super.onPause()
         val pb = findViewById<ProgressBar>(R.id.waitVerify)
         pb.visibility = View.INVISIBLE
-        // Loader ids 100 and 101 equal VERIFY_PURCHASE_CODE and CHECK_HOLD_CODE. All loaders stop
-        // whenever the activity pauses.
+        // All loaders stop whenever the activity pauses.
         if(mLoaderManager.getLoader<String>(ASYNC_LOADER_ID) != null){
             mLoaderManager.destroyLoader(ASYNC_LOADER_ID)
         }
-        if(mLoaderManager.getLoader<String>(100) != null){
-            mLoaderManager.destroyLoader(100)
+        if(mLoaderManager.getLoader<String>(VERIFY_PURCHASE_CODE) != null){
+            mLoaderManager.destroyLoader(VERIFY_PURCHASE_CODE)
         }
-        if(mLoaderManager.getLoader<String>(101) != null){
-            mLoaderManager.destroyLoader(101)
+        if(mLoaderManager.getLoader<String>(CHECK_HOLD_CODE) != null){
+            mLoaderManager.destroyLoader(CHECK_HOLD_CODE)
         }
     }
 

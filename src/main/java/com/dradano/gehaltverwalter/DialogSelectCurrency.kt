@@ -67,7 +67,7 @@ class DialogSelectCurrency: DialogFragment() {
                     8 -> editor.putInt(getString(R.string.currency), -2).commit()
                     else -> editor.putInt(getString(R.string.currency), checkedItem).commit()
                 }
-                listener?.restart(1990)
+                listener?.restart(ActivityMain.INTENT_CODE_CURRENCY)
             }
             .setNegativeButton(android.R.string.cancel, null)
         return builder.create()

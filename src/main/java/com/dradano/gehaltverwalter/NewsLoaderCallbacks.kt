@@ -31,8 +31,8 @@ internal class NewsLoaderCallbacks(private val activity: ActivityMain, private v
 			dialog.show(activity.supportFragmentManager, "NEWS_DIALOG")
 		}
 
-		// Loader 0 is destroyed before parsing, so it is gone even when parsing fails.
-		activity.loaderManager().destroyLoader(0)
+		// The news loader is destroyed before parsing, so it is gone even when parsing fails.
+		activity.loaderManager().destroyLoader(ActivityMain.ASYNC_LOADER_ID)
 		ActivityMain.logD(results?.get(0))
 		try {
 			// A null result becomes an empty string, which JSONObject rejects, ending in the catch
