@@ -59,7 +59,7 @@ class RestoreFromCloudListener(val activity: ActivityFile) : OnSuccessListener<P
                         val strServiceList = activity.resources.getStringArray(R.array.service_arr)
                         var i = 0
                         for (item in activity.sItems) {
-                            activity.realm.executeTransaction(RestoreCloudServiceTransaction2(item, strServiceList, i))
+                            activity.realm.executeTransaction(RestoreCloudServiceTransaction(item, strServiceList, i))
                             i++
                         }
                     }
