@@ -33,9 +33,9 @@ class ActivityGraph : AppCompatActivity(), FragmentSummary.OnFragmentInteraction
 
     override fun setNet(net: Double, locale: Locale, digit: Int) {
         // Bei -1 oder -2 wird mit fester Stellenzahl statt als Währung formatiert.
-        val i = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.currency), 0)
+        val currency = PreferenceManager.getDefaultSharedPreferences(this).getInt(getString(R.string.currency), 0)
         // With no stored setting the default 0 takes the currency branch.
-        if(i == -2 || i == -1 ){
+        if(currency == -2 || currency == -1 ){
             val format = getString(R.string.format, digit)
             findViewById<TextView>(R.id.netTitle).text =
                 getString(R.string.netTitle, format.format(locale, net))
@@ -185,29 +185,29 @@ class ActivityGraph : AppCompatActivity(), FragmentSummary.OnFragmentInteraction
                 // uses the opposite of the value just read.
                 PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("EX_SWITCH", !isON).commit()
 
-                val portrait =
+                val incomeChart =
                     sectionsPagerAdapter.findFragmentByPosition(findViewById(R.id.graphPager), 0)
                 val summary =
                     sectionsPagerAdapter.findFragmentByPosition(findViewById(R.id.graphPager), 1)
-                val land =
+                val deductionChart =
                     sectionsPagerAdapter.findFragmentByPosition(findViewById(R.id.graphPager), 2)
 
                 // Each refresh runs only when the instance has the expected type, so an unexpected
                 // fragment at a position is left untouched.
-                if (portrait is FragmentChart) {
-                    portrait.setPieData()
-                    portrait.setBarData()
-                    portrait.setLineData()
+                if (incomeChart is FragmentChart) {
+                    incomeChart.setPieData()
+                    incomeChart.setBarData()
+                    incomeChart.setLineData()
                 }
                 if (summary is FragmentSummary) {
                     summary.setLineData()
                     summary.boardUpdate()
                 }
 
-                if (land is FragmentChart) {
-                    land.setPieData()
-                    land.setBarData()
-                    land.setLineData()
+                if (deductionChart is FragmentChart) {
+                    deductionChart.setPieData()
+                    deductionChart.setBarData()
+                    deductionChart.setLineData()
                 }
                 true
             }

@@ -32,7 +32,7 @@ class ActivityInput : AppCompatActivity(),
     private var currentPosition: Int = 0
     private lateinit var realm: Realm
     private lateinit var sectionsPagerAdapter: MonthlyPagerAdapter
-    private var id_2: Long = -1L
+    private var reportId: Long = -1L
     private val adAreaInput: FrameLayout get() = findViewById(R.id.adAreaInput)
     private val monthlyPager: ViewPager get() = findViewById(R.id.monthlyPager)
 
@@ -53,9 +53,9 @@ class ActivityInput : AppCompatActivity(),
         }
 
         realm = Realm.getDefaultInstance()
-        id_2 = intent.getLongExtra("ID", -1)
+        reportId = intent.getLongExtra("ID", -1)
         val report: Report? = realm.where<Report>(Report::class.java)
-                .equalTo("id", id_2)
+                .equalTo("id", reportId)
                 .findFirst()
         // The "ID" extra must name an existing Report. Otherwise the !! throws and the activity
         // never opens.
@@ -152,7 +152,7 @@ class ActivityInput : AppCompatActivity(),
 
     override fun plusEdit(y: Int, m: Int) {
         //月指定オブジェクトを取得する。
-        val item0: Report? = realm.where<Report>(Report::class.java)
+        val report: Report? = realm.where<Report>(Report::class.java)
                 .equalTo("year", y)
                 .equalTo("month", m)
                 .findFirst()
@@ -161,14 +161,14 @@ class ActivityInput : AppCompatActivity(),
                 .lessThan("id", 16)
                 .equalTo("isOn", true)
                 .findAll()
-        if (item0 == null || rs.size == 0) return
+        if (report == null || rs.size == 0) return
 
         // show() throws IllegalStateException once the activity has saved its state. The dialog is
         // then dropped instead of crashing.
         try {
             val fragDialog = PlusInputDialog()
             val args = Bundle()
-            val id = item0.id
+            val id = report.id
             args.putLong("REPORT_ID", id)
             fragDialog.arguments = args
             fragDialog.show(supportFragmentManager, "INPUT_PLUS_DIALOG")
@@ -180,7 +180,7 @@ class ActivityInput : AppCompatActivity(),
 
     override fun minusEdit(y: Int, m: Int) {
         //月指定オブジェクトを取得する。
-        val item0: Report? = realm.where<Report>(Report::class.java)
+        val report: Report? = realm.where<Report>(Report::class.java)
                 .equalTo("year", y)
                 .equalTo("month", m)
                 .findFirst()
@@ -189,12 +189,12 @@ class ActivityInput : AppCompatActivity(),
                 .greaterThan("id", 15)
                 .equalTo("isOn", true)
                 .findAll()
-        if (item0 == null || rs.size == 0) return
+        if (report == null || rs.size == 0) return
 
         try {
             val fragDialog = MinusInputDialog()
             val args = Bundle()
-            val id = item0.id
+            val id = report.id
             args.putLong("REPORT_ID", id)
             fragDialog.arguments = args
             fragDialog.show(supportFragmentManager, "INPUT_MINUS_DIALOG")
@@ -206,16 +206,16 @@ class ActivityInput : AppCompatActivity(),
 
     override fun workEdit(y: Int, m: Int) {
         //月指定オブジェクトを取得する。
-        val item0: Report? = realm.where<Report>(Report::class.java)
+        val report: Report? = realm.where<Report>(Report::class.java)
                 .equalTo("year", y)
                 .equalTo("month", m)
                 .findFirst()
         // The work and memo dialogs need only the Report to exist, with no enabled-item check.
-        if (item0 != null)
+        if (report != null)
             try {
                 val fragDialog = WorkInputDialog()
                 val args = Bundle()
-                args.putLong("REPORT_ID", item0.id)
+                args.putLong("REPORT_ID", report.id)
                 fragDialog.arguments = args
                 fragDialog.show(supportFragmentManager, "INPUT_WORK_DIALOG")
             } catch (e: IllegalStateException) {
@@ -225,13 +225,13 @@ class ActivityInput : AppCompatActivity(),
 
     override fun memoEdit(y: Int, m: Int) {
         //月指定オブジェクトを取得する。
-        val item0: Report? = realm.where<Report>(Report::class.java)
+        val report: Report? = realm.where<Report>(Report::class.java)
                 .equalTo("year", y).equalTo("month", m).findFirst()
-        if (item0 != null)
+        if (report != null)
             try {
                 val fragDialog = MemoInputDialog()
                 val args = Bundle()
-                args.putLong("REPORT_ID", item0.id)
+                args.putLong("REPORT_ID", report.id)
                 fragDialog.arguments = args
                 fragDialog.show(supportFragmentManager, "INPUT_MEMO_DIALOG")
             } catch (e: IllegalStateException) {
@@ -269,13 +269,13 @@ class ActivityInput : AppCompatActivity(),
         val id = item.itemId
         if (id == R.id.menu_edit) {
             //月指定オブジェクトを取得する。
-            val item0: Report? = realm.where<Report>(Report::class.java)
-                    .equalTo("id", id_2).findFirst()
+            val report: Report? = realm.where<Report>(Report::class.java)
+                    .equalTo("id", reportId).findFirst()
             val fragDialog = SelectEditDialog()
             val args = Bundle()
             // YEAR falls back to -1 if the Report has gone. MONTH is the page position, so it can
             // be 12..14 for a bonus page.
-            args.putInt("YEAR", item0?.year ?: -1)
+            args.putInt("YEAR", report?.year ?: -1)
             args.putInt("MONTH", currentPosition)
             fragDialog.arguments = args
             fragDialog.show(supportFragmentManager, "SELECT_EDIT_DIALOG")

@@ -1,5 +1,5 @@
 package com.dradano.gehaltverwalter
 
 data class CardRow(
-    val line: Int, val name: String, var row: Int, var formatted: String
+    val line: Int, val name: String, var value: Int, var formatted: String
 )

@@ -47,8 +47,8 @@ class FragmentChart : Fragment() {
      * Enabled flags for the 16 income items, filled from pItems in onCreateView. check1 does the
      * same for deductions.
      */
-    private var check0 = Array(16, { i -> false})
-    private var check1 = Array(16, { i -> false})
+    private var check0 = Array(16) { false }
+    private var check1 = Array(16) { false }
     /**
      * One colour per item index, shared by the pie, bar and line charts so an item looks the same
      * everywhere.
@@ -107,10 +107,10 @@ class FragmentChart : Fragment() {
         // One LineChart per checked item. setLineData adds a data set only for checked items, in
         // the same order, so lineCharts[count] always has a matching data set.
         lineCharts = if(isPlus){
-            Array(check0.count { it }, { i -> LineChart(requireContext())})
+            Array(check0.count { it }) { LineChart(requireContext()) }
         }
         else{
-            Array(check1.count { it }, { i -> LineChart(requireContext())})
+            Array(check1.count { it }) { LineChart(requireContext()) }
         }
         // The charts must exist and check0/check1 must be filled before these calls. Each setter
         // applies its style first and then fills in the data.
@@ -305,7 +305,7 @@ class FragmentChart : Fragment() {
         val xVals = ArrayList<String>()
         // Index 0 holds the overall total and indexes 1–16 hold items 0–15. Only indexes 1–16 are
         // turned into lines below.
-        val yArr = Array(17, { i-> ArrayList<Entry>()})
+        val yArr = Array(17) { ArrayList<Entry>() }
 
         // xValsに“yyyy年”か“MM月”を追加（項目名もセット）
         if (isAll) {
@@ -391,12 +391,12 @@ class FragmentChart : Fragment() {
             val r = monthReports(realm, year1)
 
             // xValsに“yyyy年”か“MM月”を追加（項目名もセット）
-            val specialMonth = PreferenceManager.getDefaultSharedPreferences(context).getInt("fiscal", 0)
+            val fiscal = PreferenceManager.getDefaultSharedPreferences(context).getInt("fiscal", 0)
             // Turns each bonus month setting ("special", "summer", "winter", defaulting to 2, 5
             // and 11) into a column index counted from the fiscal start month. Adding 12 before
             // the modulo keeps the result non-negative. For example, with fiscal 3 and summer 5,
             // (5 - 3 + 12) % 12 = 2, the third column.
-            val relativeMonth = Array(3) { cnt -> (defaultPreferences.getInt(arrayOf("special", "summer", "winter")[cnt], arrayOf(2, 5, 11)[cnt]) - specialMonth + 12) % 12}
+            val relativeMonth = Array(3) { cnt -> (defaultPreferences.getInt(arrayOf("special", "summer", "winter")[cnt], arrayOf(2, 5, 11)[cnt]) - fiscal + 12) % 12}
 
             // 各収支記録のそれぞれの項目のレコード値を順に取り出し累積する
             for(i in 0..11) {
@@ -404,7 +404,7 @@ class FragmentChart : Fragment() {
                 // Only the month name is used, because FORMAT_NO_YEAR drops the year. Day 1 is
                 // given so the month never rolls over from the current day of month. For example,
                 // i = 11 with fiscal 3 gives month index 2.
-                cal.set(2018, (i + specialMonth) % 12, 1)
+                cal.set(2018, (i + fiscal) % 12, 1)
 
                 xVals.add(DateUtils.formatDateTime(context, cal.timeInMillis, DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_ABBREV_MONTH))
 
@@ -589,10 +589,9 @@ class FragmentChart : Fragment() {
                 val r = if(isExMonth) realm.where(Report::class.java).equalTo("year", y).findAll()
                         else realm.where(Report::class.java).equalTo("year", y).lessThan("month",12).findAll()
                 // そのグラフのy値の配列
-                val A = IntArray(16, { i -> 0 })
+                val A = IntArray(16) { 0 }
 
-                val rSize = r.size
-                for(x in 0..rSize - 1) {
+                for(x in 0 until r.size) {
                     r[x]?.apply{
                         if (isPlus) {
                             A[0] += if(check0[0]) payment0 else 0
@@ -640,7 +639,7 @@ class FragmentChart : Fragment() {
                 }
 
                 //項目のfloat値の配列
-                val fA = FloatArray(16, { i -> 0f })
+                val fA = FloatArray(16) { 0f }
 
                 for(i in 0..15) {
                     // The division happens after clamping, so each stored negative total shows as
@@ -657,18 +656,18 @@ class FragmentChart : Fragment() {
             // 選ばれた年分のデータを抜き出す
             val r = monthReports(realm, year1)
 
-            val specialMonth = defaultPreferences.getInt("fiscal", 0)
+            val fiscal = defaultPreferences.getInt("fiscal", 0)
             // Same conversion as in setLineData. Both must agree so the bonus amounts land in the
             // same month column on the bar and line charts.
-            val relativeMonth = Array(3) { cnt -> (defaultPreferences.getInt(arrayOf("special", "summer", "winter")[cnt], arrayOf(2, 5, 11)[cnt]) - specialMonth + 12) % 12}
+            val relativeMonth = Array(3) { cnt -> (defaultPreferences.getInt(arrayOf("special", "summer", "winter")[cnt], arrayOf(2, 5, 11)[cnt]) - fiscal + 12) % 12}
 
             for(i in 0..11) {
                 val cal = Calendar.getInstance()
-                cal.set(2018, (i + specialMonth) % 12, 1)
+                cal.set(2018, (i + fiscal) % 12, 1)
 
                 xVals.add(DateUtils.formatDateTime(context, cal.timeInMillis, DateUtils.FORMAT_NO_YEAR or DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_ABBREV_MONTH))
 
-                val A = FloatArray(16, { i -> 0f })
+                val A = FloatArray(16) { 0f }
 
                 // A month with no row keeps its x label but gets no bar. BarEntry uses i as the x
                 // index, so the remaining bars stay in their own columns.
@@ -796,10 +795,9 @@ class FragmentChart : Fragment() {
         xAxis.setSpaceBetweenLabels(0)
 
         // 縦軸設定（左側）
-        val axisLeft2 = barChart.axisLeft
-        axisLeft2.textColor = Color.BLACK
+        axisLeft.textColor = Color.BLACK
         // Stacked values are clamped to 0 or more, so the axis starts at 0.
-        axisLeft2.axisMinValue = 0f
+        axisLeft.axisMinValue = 0f
         // Same whole-unit axis labels as the line charts. The bar values were already divided by
         // divisor.
         barChart.axisLeft.setValueFormatter { value, _ -> String.format(locale, "%,d", value.roundToLong()) }

@@ -147,11 +147,11 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
             requireView().findViewById<CardView>(R.id.cardPlus) -> {
                 val pNames = Array(pCardAdapter.dataSet.size) { i -> pCardAdapter.dataSet[i].name }
                 val pWert = IntArray(pCardAdapter.dataSet.size) { i ->
-                    pCardAdapter.dataSet[i].row
+                    pCardAdapter.dataSet[i].value
                 }
                 val mNames = Array(mCardAdapter.dataSet.size) { i -> mCardAdapter.dataSet[i].name }
                 val mWert = IntArray(mCardAdapter.dataSet.size) { i ->
-                    mCardAdapter.dataSet[i].row
+                    mCardAdapter.dataSet[i].value
                 }
                 val intent = Intent(activity, ActivitySubSummary::class.java)
                 intent.putExtra("TITLE", activity?.title)
@@ -168,11 +168,11 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
             requireView().findViewById<CardView>(R.id.cardMinus) -> {
                 val pNames = Array(pCardAdapter.dataSet.size) { i -> pCardAdapter.dataSet[i].name }
                 val pWert = IntArray(pCardAdapter.dataSet.size) { i ->
-                    pCardAdapter.dataSet[i].row
+                    pCardAdapter.dataSet[i].value
                 }
                 val mNames = Array(mCardAdapter.dataSet.size) { i -> mCardAdapter.dataSet[i].name }
                 val mWert = IntArray(mCardAdapter.dataSet.size) { i ->
-                    mCardAdapter.dataSet[i].row
+                    mCardAdapter.dataSet[i].value
                 }
                 val intent = Intent(activity, ActivitySubSummary::class.java)
                 intent.putExtra("TITLE", activity?.title)
@@ -194,7 +194,7 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
         // A Report for this year and month must exist; report!! throws otherwise.
         val pRecord = pRecordFetch(report!!)
         pCardAdapter.dataSet.forEach {
-            it.row = pRecord[it.line]
+            it.value = pRecord[it.line]
             // Amounts are stored as integers and scaled by divisor; with a divisor of 100, 12345
             // would show as 123.45.
             it.formatted = String.format(locale, numFormat, pRecord[it.line]/divisor)
@@ -235,7 +235,7 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
     fun setMinusCard() {
         val mRecord = mRecordFetch(report!!)
         mCardAdapter.dataSet.forEach {
-            it.row = mRecord[it.line]
+            it.value = mRecord[it.line]
             it.formatted = String.format(locale, numFormat,mRecord[it.line] / divisor)
         }
         mCardAdapter.notifyDataSetChanged()
@@ -295,7 +295,7 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
             }
         }
         sCardAdapter.dataSet.forEach {
-            it.row = sRecord[it.line]
+            it.value = sRecord[it.line]
             it.formatted = sUnit[it.line]
         }
         sCardAdapter.notifyDataSetChanged()

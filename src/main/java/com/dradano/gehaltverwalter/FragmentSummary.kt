@@ -171,9 +171,9 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
             // Names and sums come from the adapters' current rows, so only items switched on are
             // passed on.
             val pName = Array(pCardAdapter.dataSet.size) { pCardAdapter.dataSet[it].name }
-            val pWert = IntArray(pCardAdapter.dataSet.size) { pCardAdapter.dataSet[it].row }
+            val pWert = IntArray(pCardAdapter.dataSet.size) { pCardAdapter.dataSet[it].value }
             val mName = Array(mCardAdapter.dataSet.size) { mCardAdapter.dataSet[it].name }
-            val mWert = IntArray(mCardAdapter.dataSet.size) { mCardAdapter.dataSet[it].row }
+            val mWert = IntArray(mCardAdapter.dataSet.size) { mCardAdapter.dataSet[it].value }
 
             val intent = Intent(activity, ActivitySubSummary::class.java)
             intent.putExtra("TITLE", activity?.title)
@@ -288,17 +288,17 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
         }
 
         for (row in pCardAdapter.dataSet) {
-            // The raw sum is kept in row so onLongClick can pass it on as pWert/mWert.
-            row.row = detailPayment[row.line]
+            // The raw sum is kept in value so onLongClick can pass it on as pWert/mWert.
+            row.value = detailPayment[row.line]
             row.formatted = String.format(locale, format, detailPayment[row.line].toDouble() / divisor)
         }
         for (row in mCardAdapter.dataSet) {
-            row.row = detailDeduction[row.line]
+            row.value = detailDeduction[row.line]
             row.formatted = String.format(locale, format, detailDeduction[row.line].toDouble() / divisor)
         }
-        val s3 = Array(numSer) { "" }
+        val serviceTexts = Array(numSer) { "" }
         for ((i, sItem) in sItems.withIndex()) {
-            if (sItem.isOn) s3[i] = when(sItem.unit) {
+            if (sItem.isOn) serviceTexts[i] = when(sItem.unit) {
                 // Day counts are stored in tenths, e.g. 15 shows as 1.5.
                 0    -> String.format(getString(R.string.days), totalDays[i].toFloat() / 10f)
                 // Minutes over 60 are carried into hours, e.g. 5 h plus 90 min shows as 6 h 30
@@ -307,7 +307,7 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
                 else -> ""
             }
         }
-        for (row in sCardAdapter.dataSet) row.formatted = s3[row.line]
+        for (row in sCardAdapter.dataSet) row.formatted = serviceTexts[row.line]
 
         pCardAdapter.notifyDataSetChanged()
         mCardAdapter.notifyDataSetChanged()
@@ -359,7 +359,7 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
             }
         } else {
             // extra payments (special, summer, winter) are stored as months 12..14
-            val elements = intArrayOf(
+            val relativeMonth = intArrayOf(
                 ((pref.getInt("special", 2) - start) + 12) % 12,
                 ((pref.getInt("summer", 5)  - start) + 12) % 12,
                 ((pref.getInt("winter", 11) - start) + 12) % 12
@@ -367,13 +367,13 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
             for (j in 0..11) {
                 var exTotal = 0
                 var exPay = 0
-                var exDetail = 0
+                var exDeduction = 0
                 for (k in 0..2) {
                     // An extra payment is added to the point of the month it is paid in, and only
                     // when exSwitch is on.
-                    if (exSwitch && j == elements[k]) {
+                    if (exSwitch && j == relativeMonth[k]) {
                         exPay += results[k + 12]?.payment ?: 0
-                        exDetail += results[k + 12]?.deduction ?: 0
+                        exDeduction += results[k + 12]?.deduction ?: 0
                         exTotal+= results[k + 12]?.net ?: 0
                     }
                 }
@@ -382,7 +382,7 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
                 results[j]?.let {
                     yMoneyVals[0].add(Entry(((it.net + exTotal).toFloat() / divisor), j)) //列(List)
                     yMoneyVals[1].add(Entry(((it.payment + exPay).toFloat() / divisor), j)) //列(List)
-                    yMoneyVals[2].add(Entry(((it.deduction + exDetail).toFloat() / divisor), j)) //列(List)
+                    yMoneyVals[2].add(Entry(((it.deduction + exDeduction).toFloat() / divisor), j)) //列(List)
                 }
             }
         }
