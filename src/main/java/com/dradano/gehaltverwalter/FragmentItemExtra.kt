@@ -50,13 +50,11 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
         val months = arrayOfNulls<String>(12)
         for(i in 0..11) { months[i] = "" }
         val cal = Calendar.getInstance()
-        var month: String
         for(i in 0..11) {
             // Day 1 exists in every month, so setting the month never rolls over. Only the
             // abbreviated month name is used.
             cal.set(2018, i, 1)
-            month = DateUtils.formatDateTime(context, cal.timeInMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_NO_YEAR)
-            months[i] = month
+            months[i] = DateUtils.formatDateTime(context, cal.timeInMillis, DateUtils.FORMAT_SHOW_DATE or DateUtils.FORMAT_NO_MONTH_DAY or DateUtils.FORMAT_ABBREV_MONTH or DateUtils.FORMAT_NO_YEAR)
         }
         // One adapter is shared by all four spinners; positions 0-11 are month indexes.
         val monthsAdapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, months)
@@ -176,7 +174,6 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
             tempRealm.close()
             return
         }
-        @Suppress("FoldInitializerAndIfToElvis")
         // 保存データのロード
         val pref = PreferenceManager.getDefaultSharedPreferences(activity as Context)
         val currentStartMonth = pref.getInt("fiscal",0)
@@ -218,29 +215,29 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
             }
         }
         // 12-14（賞与）のレポート
-        val threeCandidates = tempRealm.where(Report::class.java).between("month", 12, 14).findAll()
+        val bonusReports = tempRealm.where(Report::class.java).between("month", 12, 14).findAll()
         if(mode) {   // 繰り上げる場合に・・・
             // 12-markpoint～11月のレポートを前年へ移動
-            val noCandidates2 = tempRealm.where(Report::class.java).between("month", 12-markpoint, 11).findAll()
-            for (report in noCandidates2) { tempRealm.executeTransaction { report.year -= 1 } }
+            val shiftedReports = tempRealm.where(Report::class.java).between("month", 12-markpoint, 11).findAll()
+            for (report in shiftedReports) { tempRealm.executeTransaction { report.year -= 1 } }
             // 12-14のうち、支給月がcurrentStartMonthからcurrentStartMonth+markpoint未満のものを前年へ移動
-            for (report in threeCandidates) {
+            for (report in bonusReports) {
                 // Bonus rows 12, 13 and 14 index the special, summer and winter pay months. The
                 // query above keeps report.month within 12-14, so the index stays in 0-2.
-                val nextToken = markpointList[report.month - 12]
+                val payMonth = markpointList[report.month - 12]
                 // A bonus moves back a year only if its pay month lies in [old start, old start +
                 // markpoint). With start 3 and markpoint 2, pay months 3 and 4 move.
-                if(currentStartMonth <= nextToken && nextToken < currentStartMonth + markpoint) { tempRealm.executeTransaction { report.year -= 1 } }
+                if(currentStartMonth <= payMonth && payMonth < currentStartMonth + markpoint) { tempRealm.executeTransaction { report.year -= 1 } }
             }
         }
         else {  // 繰り下げる時に・・・
             // 0～-markpoint-1月のレポートを翌年へ移動
-            val noCandidates1 = tempRealm.where(Report::class.java).between("month", 0, -markpoint-1).findAll()
-            for (report in noCandidates1) { tempRealm.executeTransaction { report.year += 1 } }
+            val shiftedReports = tempRealm.where(Report::class.java).between("month", 0, -markpoint-1).findAll()
+            for (report in shiftedReports) { tempRealm.executeTransaction { report.year += 1 } }
             // 12-14のうち、支給月がcurrentStartMonth+markpointからcurrentStartMonth未満のものを翌年へ移動
-            for (report in threeCandidates) {
-                val nextToken = markpointList[report.month - 12]
-                if(currentStartMonth + markpoint <= nextToken && nextToken < currentStartMonth) { tempRealm.executeTransaction { report.year += 1 } }
+            for (report in bonusReports) {
+                val payMonth = markpointList[report.month - 12]
+                if(currentStartMonth + markpoint <= payMonth && payMonth < currentStartMonth) { tempRealm.executeTransaction { report.year += 1 } }
             }
         }
         tempRealm.close()
@@ -249,7 +246,6 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
     private fun createReport(previousYear: Int, markpoint: Int, mode: Boolean, low: Int, high: Int) {
         val tempRealm = Realm.getDefaultInstance()
 
-        @Suppress("FoldInitializerAndIfToElvis")
         // 保存データのロード
         val pref = PreferenceManager.getDefaultSharedPreferences(activity as Context)
         val currentStartMonth = pref.getInt("fiscal",0)

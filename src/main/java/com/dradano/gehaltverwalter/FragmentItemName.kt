@@ -47,10 +47,9 @@ class FragmentItemName : Fragment() {
         // 2.減算項目のデータベースを読み込み
         val mItems = realm.where(Item::class.java).greaterThan("id", 15).sort("id").findAll()
 
-        val resource = resources
         // 3.ハードコートされた収入と控除の項目名
-        val pTitles = resource.getStringArray(R.array.income_arr)
-        val mTitles = resource.getStringArray(R.array.deduction_arr)
+        val pTitles = resources.getStringArray(R.array.income_arr)
+        val mTitles = resources.getStringArray(R.array.deduction_arr)
 
         // 4.リストへ順々に値を格納
         val itemRows = ArrayList<ItemRow>()
@@ -65,10 +64,10 @@ class FragmentItemName : Fragment() {
         }
         itemAdapter = ItemAdapter(itemRows, requireContext(), isPlus)
         // 5.RecyclerViewにデータをセット
-        val sci = requireView().findViewById<RecyclerView>(R.id.recyclerView)
-        sci.adapter = itemAdapter
+        val recyclerView = requireView().findViewById<RecyclerView>(R.id.recyclerView)
+        recyclerView.adapter = itemAdapter
         // 6.行間隔・高速化設定
-        sci.apply { // layout推奨設定
+        recyclerView.apply { // layout推奨設定
             layoutManager = LinearLayoutManager(context)
             addItemDecoration(DividerItemDecoration(context, DividerItemDecoration.VERTICAL))
             setHasFixedSize(true)
@@ -80,18 +79,18 @@ class FragmentItemName : Fragment() {
             override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder): Boolean {
                 // The row is removed and then reinserted, so the rows in between shift by one. Its
                 // line field keeps the starting position for onTapSave.
-                val t1 = viewHolder.adapterPosition
-                val t2 = target.adapterPosition
-                itemAdapter.dataSet.add(t2, itemAdapter.dataSet.removeAt(t1))
-                itemAdapter.notifyItemMoved(t1, t2)
+                val sourcePos = viewHolder.adapterPosition
+                val destPos = target.adapterPosition
+                itemAdapter.dataSet.add(destPos, itemAdapter.dataSet.removeAt(sourcePos))
+                itemAdapter.notifyItemMoved(sourcePos, destPos)
                 return true
             } // スワイプは未使用
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             }
         })
         // 8.行間ドラッグ検知をセット
-        helper.attachToRecyclerView(requireView().findViewById<RecyclerView>(R.id.recyclerView))
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(helper)
+        helper.attachToRecyclerView(recyclerView)
+        recyclerView.addItemDecoration(helper)
     }
 
     // ----- 外部呼出し
@@ -213,9 +212,8 @@ class FragmentItemName : Fragment() {
 
     //▼リセットボタンタップ時
     fun resetRow() {
-        val resource = resources
-        val pTitles = resource.getStringArray(R.array.income_arr)
-        val mTitles = resource.getStringArray(R.array.deduction_arr)
+        val pTitles = resources.getStringArray(R.array.income_arr)
+        val mTitles = resources.getStringArray(R.array.deduction_arr)
         for (i in 0 until 16) {
             itemAdapter.dataSet[i].check = false
             itemAdapter.dataSet[i].name = if (isPlus) pTitles[i] else mTitles[i]

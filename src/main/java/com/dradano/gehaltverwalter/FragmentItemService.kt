@@ -45,26 +45,24 @@ class FragmentItemService : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        val serviceArr = resources.getStringArray(R.array.service_arr)
-        var oIndex = 0
+        var index = 0
         val rowData: ArrayList<ServiceRow> = arrayListOf()
 
         for (item in sItems) {
             rowData.add(ServiceRow(
-                oIndex,
+                index,
                 item.isOn,
-                if(item.name != null) {item.name!!}else{serviceArr[oIndex]},
+                item.name,
                 item.unit,
                 false)
             )
-            // oIndex is the row's position in id order; it becomes ServiceRow.line and is the
-            // fallback index into service_arr for a null name.
-            oIndex ++
+            // index is the row's position in id order; it becomes ServiceRow.line.
+            index ++
         }
 
         serviceAdapter = ServiceAdapter(rowData, requireContext())
         val recyclerView: RecyclerView = requireView().findViewById(R.id.recyclerView)
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).adapter = this.serviceAdapter
+        recyclerView.adapter = serviceAdapter
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context)
         recyclerView.addItemDecoration(DividerItemDecoration(recyclerView.context, DividerItemDecoration.VERTICAL))
         recyclerView.setHasFixedSize(true)
@@ -92,8 +90,8 @@ class FragmentItemService : Fragment() {
             override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
             }
         })
-        itemTouchHelper.attachToRecyclerView(requireView().findViewById(R.id.recyclerView))
-        requireView().findViewById<RecyclerView>(R.id.recyclerView).addItemDecoration(itemTouchHelper)
+        itemTouchHelper.attachToRecyclerView(recyclerView)
+        recyclerView.addItemDecoration(itemTouchHelper)
     }
 
     fun rowUpdate(position: Int, name: String, unit:Int) {
@@ -113,24 +111,24 @@ class FragmentItemService : Fragment() {
                 // 交換記録
                 val changeLine = mutableListOf<Int>()
                 val changeReset = mutableListOf<Boolean>()
-                var no = 0
-                var swIni = true
+                var position = 0
+                var noChange = true
 
                 // Relies on sItems being in the same id order that onViewCreated used and on
                 // dataSet holding at least as many rows as sItems.
                 sItems.forEach {
-                    it.isOn = serviceAdapter.dataSet[no].check
-                    it.name = serviceAdapter.dataSet[no].name
-                    it.unit = serviceAdapter.dataSet[no].unit
+                    it.isOn = serviceAdapter.dataSet[position].check
+                    it.name = serviceAdapter.dataSet[position].name
+                    it.unit = serviceAdapter.dataSet[position].unit
 
                     // changeLine[new position] = the row's index when it was loaded, i.e. which
                     // old slot its values come from.
-                    changeLine.add(serviceAdapter.dataSet[no].line)
-                    changeReset.add(serviceAdapter.dataSet[no].reset)
+                    changeLine.add(serviceAdapter.dataSet[position].line)
+                    changeReset.add(serviceAdapter.dataSet[position].reset)
 
-                    serviceAdapter.dataSet[no].line = no
-                    serviceAdapter.dataSet[no].reset = false
-                    no ++
+                    serviceAdapter.dataSet[position].line = position
+                    serviceAdapter.dataSet[position].reset = false
+                    position ++
                 }
 
                 // Recordの交換
@@ -138,53 +136,53 @@ class FragmentItemService : Fragment() {
                 rItems.forEach {
                     // Fetched once per report, before any of its service slots is written in the
                     // loop below.
-                    val hPack = sRecordFetch(it)
+                    val services = sRecordFetch(it)
 
-                    changeLine.forEachIndexed() {poc, oc ->
-                        val actChg = changeReset[poc] || (poc != oc)
-                        if (actChg) {
+                    changeLine.forEachIndexed { newPos, oldPos ->
+                        val changed = changeReset[newPos] || (newPos != oldPos)
+                        if (changed) {
                             // Only positions 0 to 9 map to a service field; any further position
                             // is ignored.
-                            when (poc) {
+                            when (newPos) {
                                 0 -> {
-                                    it.service0 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service0 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 1 -> {
-                                    it.service1 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service1 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 2 -> {
-                                    it.service2 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service2 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 3 -> {
-                                    it.service3 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service3 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 4 -> {
-                                    it.service4 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service4 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 5 -> {
-                                    it.service5 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service5 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 6 -> {
-                                    it.service6 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service6 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 7 -> {
-                                    it.service7 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service7 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 8 -> {
-                                    it.service8 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service8 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                                 9 -> {
-                                    it.service9 = if(changeReset[poc]) { 0 } else { hPack[oc] }
+                                    it.service9 = if(changeReset[newPos]) { 0 } else { services[oldPos] }
                                 }
                             }
-                            swIni = false
+                            noChange = false
                         }
                     }
                 }
 
                 // Stays true when no slot of any report was rewritten, including when there are no
                 // reports.
-                if (swIni) {
+                if (noChange) {
                     Log.d(TAG, "勤務値の交換や単位変化はありません")
                 }
             }
@@ -196,14 +194,14 @@ class FragmentItemService : Fragment() {
         val serviceArr = resources.getStringArray(R.array.service_arr)
         // Defaults: the first two rows get unit 0, the rest unit 1; the first five rows are
         // switched on. Needs dataSet to have at most 10 rows.
-        val unitX = Array(10) { i -> if (i < 2) 0 else 1 }
-        val conF = Array(10) { it < 5 }
+        val units = Array(10) { i -> if (i < 2) 0 else 1 }
+        val checks = Array(10) { it < 5 }
 
         for(i in 0 until serviceAdapter.dataSet.size) {
-            serviceAdapter.dataSet[i].reset = serviceAdapter.dataSet[i].unit != unitX[i]
-            serviceAdapter.dataSet[i].check = conF[i]
+            serviceAdapter.dataSet[i].reset = serviceAdapter.dataSet[i].unit != units[i]
+            serviceAdapter.dataSet[i].check = checks[i]
             serviceAdapter.dataSet[i].name = serviceArr[i]
-            serviceAdapter.dataSet[i].unit = unitX[i]
+            serviceAdapter.dataSet[i].unit = units[i]
         }
 
         serviceAdapter.notifyDataSetChanged()
