@@ -36,10 +36,10 @@ class DialogAdInfo : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Without a context or arguments, the plain base dialog is shown instead.
-        val activity = context ?: return super.onCreateDialog(savedInstanceState)
+        val context = context ?: return super.onCreateDialog(savedInstanceState)
         val bundle = arguments ?: return super.onCreateDialog(savedInstanceState)
 
-        val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         //Icon
         builder.setIcon(R.mipmap.ic_launcher)
 

@@ -29,12 +29,12 @@ class DialogDelete : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val activity = context ?: return super.onCreateDialog(savedInstanceState)
+        val context = context ?: return super.onCreateDialog(savedInstanceState)
 
         // Arguments are required, and a missing bundle throws. A missing "YEAR" key reads as 0.
         val year = arguments!!.getInt("YEAR")
 
-        val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
 
         //Message
         builder.setMessage(getString(R.string.delete_meg, year))

@@ -33,14 +33,14 @@ class DialogEditItem : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val activity = context ?: return super.onCreateDialog(savedInstanceState)
-        val act = getActivity() ?: return super.onCreateDialog(savedInstanceState)
+        val context = context ?: return super.onCreateDialog(savedInstanceState)
+        val activity = activity ?: return super.onCreateDialog(savedInstanceState)
         val bundle = arguments ?: return super.onCreateDialog(savedInstanceState)
-        val builder: AlertDialog.Builder = AlertDialog.Builder(act)
-        val inflater: LayoutInflater = act.layoutInflater
+        val builder: AlertDialog.Builder = AlertDialog.Builder(activity)
+        val inflater: LayoutInflater = activity.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.dialog_item_edit, null)
 
-        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(activity)
+        val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
         val currencyIdx = sharedPreferences.getInt(getString(R.string.currency),0)
         // The same digit and divisor are used for display and for parsing back in text2int, so an
         // unchanged value is returned as it was.
@@ -50,33 +50,33 @@ class DialogEditItem : DialogFragment() {
         // Defaults: value 0, position -1, and PLUS true, which selects the income title.
         val value = bundle.getInt("VALUE", 0)
         val position = bundle.getInt("POSITION", -1)
-        val boolPlus = bundle.getBoolean("PLUS", true)
+        val isPlus = bundle.getBoolean("PLUS", true)
 
         // Any inserted chunk containing "^" is dropped whole, so pasting "a^b" inserts nothing.
         // This applies only to the name field.
         val filter = InputFilter { source, _, _, _, _, _ -> if (source.toString().contains("^")) "" else source }
 
-        val item0 = dialogView.findViewById<TextInputLayout>(R.id.dialogItem0)!!
-        val item1 = dialogView.findViewById<TextInputLayout>(R.id.dialogItem1)!!
-        item0.hint = act.getString(R.string.item_name)
-        item1.hint = act.getString(R.string.default_value)
-        item0.editText?.setText(bundle.getString("NAME"))
+        val nameField = dialogView.findViewById<TextInputLayout>(R.id.dialogItem0)!!
+        val valueField = dialogView.findViewById<TextInputLayout>(R.id.dialogItem1)!!
+        nameField.hint = activity.getString(R.string.item_name)
+        valueField.hint = activity.getString(R.string.default_value)
+        nameField.editText?.setText(bundle.getString("NAME"))
         // A zero value shows as an empty field instead of a formatted zero.
-        item1.editText?.setText(if(value != 0) textFormat(fmt, value, divisor) else "")
+        valueField.editText?.setText(if(value != 0) textFormat(fmt, value, divisor) else "")
         // Puts the cursor after the prefilled text.
-        item0.editText?.setSelection(item0.editText?.length()?:0)
-        item1.editText?.setSelection(item1.editText?.length()?:0)
-        item0.editText?.filters = arrayOf(filter)
+        nameField.editText?.setSelection(nameField.editText?.length()?:0)
+        valueField.editText?.setSelection(valueField.editText?.length()?:0)
+        nameField.editText?.filters = arrayOf(filter)
 
         builder.setView(dialogView)
-        builder.setTitle(getString(if(boolPlus) R.string.income_line else R.string.deduction_line, position))
+        builder.setTitle(getString(if(isPlus) R.string.income_line else R.string.deduction_line, position))
         builder.setIcon(R.mipmap.ic_launcher)
         builder.setPositiveButton(android.R.string.ok) { _: DialogInterface, _: Int ->
-            val name = item0.editText?.text.toString()
-            // The value is read only when OK is pressed. Position and boolPlus are passed back
+            val name = nameField.editText?.text.toString()
+            // The value is read only when OK is pressed. Position and isPlus are passed back
             // unchanged, so the host updates the same row.
-            val defaultValue = text2int(item1.editText!!, divisor)
-            listener?.rowUpdate(position, name, defaultValue, boolPlus)
+            val defaultValue = text2int(valueField.editText!!, divisor)
+            listener?.rowUpdate(position, name, defaultValue, isPlus)
         }
         builder.setNegativeButton(android.R.string.cancel, null)
 

@@ -56,7 +56,7 @@ class DialogEditService : DialogFragment() {
         // Without arguments or a host activity, the default empty dialog is returned.
         val bundle: Bundle = arguments ?: return super.onCreateDialog(savedInstanceState)
         val mParentActivity: Activity = activity ?: return super.onCreateDialog(savedInstanceState)
-        val mDialog = AlertDialog.Builder(mParentActivity)
+        val builder = AlertDialog.Builder(mParentActivity)
         val inflater: LayoutInflater = mParentActivity.layoutInflater
         val dialogView: View = inflater.inflate(R.layout.dialog_service_edit, null)
         // -1 marks a missing position and is passed on to rowUpdate unchanged.
@@ -80,7 +80,7 @@ class DialogEditService : DialogFragment() {
         // Any UNIT other than 0 selects the time option.
         mRadioGroup.check(if (intUnit == 0) R.id.radioDay else R.id.radioTime)
 
-        mDialog.setView(dialogView)
+        builder.setView(dialogView)
                 .setTitle(getString(R.string.dienst_line, positionRow))
                 .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton(android.R.string.ok,
@@ -93,6 +93,6 @@ class DialogEditService : DialogFragment() {
                         })
                 .setNegativeButton(android.R.string.cancel, null)
 
-        return mDialog.create()
+        return builder.create()
     }
 }

@@ -38,9 +38,9 @@ class DialogFileCloud : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val mActivity: Context = context?:return super.onCreateDialog(savedInstanceState)
+        val context: Context = context?:return super.onCreateDialog(savedInstanceState)
         val bundle: Bundle = arguments?:return super.onCreateDialog(savedInstanceState)
-        val builder: AlertDialog.Builder = AlertDialog.Builder(mActivity)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         val mItem = bundle.getStringArray("FILE_LIST")
         val mIDs = bundle.getStringArray("IDs")
         // Starts at 0 to match the preselected first item, so pressing OK without a tap uses the

@@ -46,9 +46,9 @@ class DialogFileSelect : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val mActivity: Context = context?:return super.onCreateDialog(savedInstanceState)
+        val context: Context = context?:return super.onCreateDialog(savedInstanceState)
         val bundle: Bundle = arguments?:return super.onCreateDialog(savedInstanceState)
-        val builder: AlertDialog.Builder = AlertDialog.Builder(mActivity)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         val title = bundle.getString("title")
         val mItem = bundle.getStringArray("item")
         // Defaults to an empty prefix, so the item name alone is passed.

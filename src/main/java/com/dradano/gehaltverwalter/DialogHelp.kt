@@ -21,8 +21,8 @@ class DialogHelp : DialogFragment() {
      * with ACTION_VIEW in whichever app handles it.
      */
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val mActivity: Context = context?:return super.onCreateDialog(savedInstanceState)
-        val builder: AlertDialog.Builder = AlertDialog.Builder(mActivity)
+        val context: Context = context?:return super.onCreateDialog(savedInstanceState)
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
         builder.setTitle(R.string.enquiry)
                 .setIcon(R.mipmap.ic_launcher)
                 .setMessage(R.string.dialog_help_meg)

@@ -13,11 +13,11 @@ import androidx.fragment.app.DialogFragment
 class DialogHint : DialogFragment() {
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val mActivity: Context = context?:return super.onCreateDialog(savedInstanceState)
+        val context: Context = context?:return super.onCreateDialog(savedInstanceState)
         val bundle: Bundle = arguments?:return super.onCreateDialog(savedInstanceState)
         val title: String? = bundle.getString("title", getString(R.string.no_title))
         val mMessages: String? = bundle.getString("meg")
-        val alertDialog: AlertDialog.Builder = AlertDialog.Builder(mActivity)
+        val alertDialog: AlertDialog.Builder = AlertDialog.Builder(context)
                 .setIcon(R.mipmap.ic_launcher)
         // no_title works as a marker. A missing title, or one equal to that string, leaves the
         // dialog without a title.

@@ -48,10 +48,10 @@ class DialogInputPin : DialogFragment() {
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
-        val mActivity: Context = context?:return super.onCreateDialog(savedInstanceState)
-        val bundle: Activity = activity?:return super.onCreateDialog(savedInstanceState)
-        val mDialogBuilder = AlertDialog.Builder(mActivity)
-        val mInflater = bundle.layoutInflater
+        val context: Context = context?:return super.onCreateDialog(savedInstanceState)
+        val activity: Activity = activity?:return super.onCreateDialog(savedInstanceState)
+        val mDialogBuilder = AlertDialog.Builder(context)
+        val mInflater = activity.layoutInflater
         val mDialogView = mInflater.inflate(R.layout.dialog_pin_lock, null)
         val textInput: TextInputLayout = mDialogView.findViewById(R.id.pinCode)
 

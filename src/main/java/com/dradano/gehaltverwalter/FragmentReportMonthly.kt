@@ -335,14 +335,14 @@ class FragmentReportMonthly : Fragment(), View.OnLongClickListener {
     companion object {
         const val TAG = "F_MonthlyReport"
         /**
-         * param1 is read back as the year and param2 as the month.
+         * The "param1" key is read back as the year and "param2" as the month.
          */
         @JvmStatic
-        fun newInstance(param1: Int, param2: Int) =
+        fun newInstance(year: Int, month: Int) =
             FragmentReportMonthly().apply {
                 arguments = Bundle().apply {
-                    putInt("param1", param1)
-                    putInt("param2", param2)
+                    putInt("param1", year)
+                    putInt("param2", month)
                 }
             }
     }

@@ -101,41 +101,41 @@ class MinusInputDialog : DialogFragment() {
         // The second value goes into the edit format and the third is passed to both textFormat
         // and text2int, so shown and parsed values use the same setting.
         val localeToDigits = getLocaleAndDigit(currency)
-        val localeEdit = localeToDigits.second
-        val digits = localeToDigits.third
-        val format = getString(R.string.format_edit, localeEdit)
+        val currencyDigit = localeToDigits.second
+        val currencyValue = localeToDigits.third
+        val format = getString(R.string.format_edit, currencyDigit)
 
         if (report != null) {
             // A report with any deductions already stored is prefilled from its own fields;
             // otherwise each field takes the item's default wert. Zero shows as an empty field.
             if (mTotalAll(report) != 0) {
-                editViews[0].setText(if (report.deduction0 != 0) textFormat(format, report.deduction0, digits) else "")
-                editViews[1].setText(if (report.deduction1 != 0) textFormat(format, report.deduction1, digits) else "")
-                editViews[2].setText(if (report.deduction2 != 0) textFormat(format, report.deduction2, digits) else "")
-                editViews[3].setText(if (report.deduction3 != 0) textFormat(format, report.deduction3, digits) else "")
-                editViews[4].setText(if (report.deduction4 != 0) textFormat(format, report.deduction4, digits) else "")
-                editViews[5].setText(if (report.deduction5 != 0) textFormat(format, report.deduction5, digits) else "")
-                editViews[6].setText(if (report.deduction6 != 0) textFormat(format, report.deduction6, digits) else "")
-                editViews[7].setText(if (report.deduction7 != 0) textFormat(format, report.deduction7, digits) else "")
-                editViews[8].setText(if (report.deduction8 != 0) textFormat(format, report.deduction8, digits) else "")
-                editViews[9].setText(if (report.deduction9 != 0) textFormat(format, report.deduction9, digits) else "")
-                editViews[10].setText(if (report.deductionA != 0) textFormat(format, report.deductionA, digits) else "")
-                editViews[11].setText(if (report.deductionB != 0) textFormat(format, report.deductionB, digits) else "")
-                editViews[12].setText(if (report.deductionC != 0) textFormat(format, report.deductionC, digits) else "")
-                editViews[13].setText(if (report.deductionD != 0) textFormat(format, report.deductionD, digits) else "")
-                editViews[14].setText(if (report.deductionE != 0) textFormat(format, report.deductionE, digits) else "")
-                editViews[15].setText(if (report.deductionF != 0) textFormat(format, report.deductionF, digits) else "")
+                editViews[0].setText(if (report.deduction0 != 0) textFormat(format, report.deduction0, currencyValue) else "")
+                editViews[1].setText(if (report.deduction1 != 0) textFormat(format, report.deduction1, currencyValue) else "")
+                editViews[2].setText(if (report.deduction2 != 0) textFormat(format, report.deduction2, currencyValue) else "")
+                editViews[3].setText(if (report.deduction3 != 0) textFormat(format, report.deduction3, currencyValue) else "")
+                editViews[4].setText(if (report.deduction4 != 0) textFormat(format, report.deduction4, currencyValue) else "")
+                editViews[5].setText(if (report.deduction5 != 0) textFormat(format, report.deduction5, currencyValue) else "")
+                editViews[6].setText(if (report.deduction6 != 0) textFormat(format, report.deduction6, currencyValue) else "")
+                editViews[7].setText(if (report.deduction7 != 0) textFormat(format, report.deduction7, currencyValue) else "")
+                editViews[8].setText(if (report.deduction8 != 0) textFormat(format, report.deduction8, currencyValue) else "")
+                editViews[9].setText(if (report.deduction9 != 0) textFormat(format, report.deduction9, currencyValue) else "")
+                editViews[10].setText(if (report.deductionA != 0) textFormat(format, report.deductionA, currencyValue) else "")
+                editViews[11].setText(if (report.deductionB != 0) textFormat(format, report.deductionB, currencyValue) else "")
+                editViews[12].setText(if (report.deductionC != 0) textFormat(format, report.deductionC, currencyValue) else "")
+                editViews[13].setText(if (report.deductionD != 0) textFormat(format, report.deductionD, currencyValue) else "")
+                editViews[14].setText(if (report.deductionE != 0) textFormat(format, report.deductionE, currencyValue) else "")
+                editViews[15].setText(if (report.deductionF != 0) textFormat(format, report.deductionF, currencyValue) else "")
             } else {
                 for (i in 0..15) {
                     // A missing item counts as 0, so its field is left empty.
-                    val item = itemsResults[i]?.wert ?: 0
-                    editViews[i].setText(if (item != 0) textFormat(format, item, digits) else "")
+                    val wert = itemsResults[i]?.wert ?: 0
+                    editViews[i].setText(if (wert != 0) textFormat(format, wert, currencyValue) else "")
                 }
             }
         }
 
         for (i in 0..15){
-        if (itemsResults[i] != null && itemsResults[i]?.isOn == true) {
+        if (itemsResults[i]?.isOn == true) {
             // The item's own name wins; the static name from deduction_arr at the same index is
             // used only when the name is null.
             layouts[i].hint = itemsResults[i]?.name ?: staticNames[i]
@@ -160,7 +160,7 @@ class MinusInputDialog : DialogFragment() {
             var mTotal = 0
 
             editViews.forEachIndexed { i, editText ->
-                mValue[i] = text2int(editText, digits)
+                mValue[i] = text2int(editText, currencyValue)
                 // Hidden fields are still parsed, but only enabled slots add to the total.
                 if (itemsResults[i]?.isOn == true) mTotal += mValue[i]
             }

@@ -58,20 +58,20 @@ class PlusInputDialog : DialogFragment() {
         val recordPay = thisRealm.where<Report>().equalTo("id", recordID).findFirst()
         // Position i in this list pairs with input field i and payment slot i. That pairing relies
         // on items with ids 0 through 15 existing, because every loop below indexes 0 until 16.
-        val incomeArr = thisRealm.where(Item::class.java).lessThan("id", 16).sort("id").findAll()
+        val incomeItems = thisRealm.where(Item::class.java).lessThan("id", 16).sort("id").findAll()
 
         @SuppressLint("ResourceType")
-        val staticPPay= resources.getStringArray(R.array.income_arr)
+        val staticNames= resources.getStringArray(R.array.income_arr)
 
         // Order must match payment0..paymentF. pInputA..pInputF map to slots 10..15.
-        val nameArr   = arrayOf(
+        val inputIds   = arrayOf(
             R.id.pInput0, R.id.pInput1, R.id.pInput2, R.id.pInput3,
             R.id.pInput4, R.id.pInput5, R.id.pInput6, R.id.pInput7,
             R.id.pInput8, R.id.pInput9, R.id.pInputA, R.id.pInputB,
             R.id.pInputC, R.id.pInputD, R.id.pInputE, R.id.pInputF
         )
-        val layoutField = Array(nameArr.size) { id ->
-            nameView.findViewById<TextInputLayout>(nameArr[id])
+        val layoutField = Array(inputIds.size) { id ->
+            nameView.findViewById<TextInputLayout>(inputIds[id])
         }
         val editField   = Array(layoutField.size) { id ->
             layoutField[id].editText!!
@@ -105,7 +105,7 @@ class PlusInputDialog : DialogFragment() {
             } else {
                 // Nothing recorded yet: prefill with the items' default values
                 for (i in 0 until 16) {
-                    editField[i].setText(if ((incomeArr[i]?.wert ?: 0) != 0) textFormat(formatter, incomeArr[i]!!.wert, currencyValue) else "")
+                    editField[i].setText(if ((incomeItems[i]?.wert ?: 0) != 0) textFormat(formatter, incomeItems[i]!!.wert, currencyValue) else "")
                 }
             }
         }
@@ -113,8 +113,8 @@ class PlusInputDialog : DialogFragment() {
         // Fields for disabled items are hidden. The hint uses the item name, or the fixed
         // income_arr label when the name is null.
         for (i in 0 until 16) {
-            if (incomeArr[i]?.isOn == true) {
-                layoutField[i].hint = incomeArr[i]?.name ?: staticPPay[i]
+            if (incomeItems[i]?.isOn == true) {
+                layoutField[i].hint = incomeItems[i]?.name ?: staticNames[i]
                 // Puts the cursor after any prefilled text.
                 editField[i].setSelection(editField[i].text!!.length)
             } else {
@@ -134,7 +134,7 @@ class PlusInputDialog : DialogFragment() {
                   var pSum = 0
                   for (i in 0 until pVal.size)
 
-                       if (incomeArr[i]?.isOn == true) pSum += pVal[i]
+                       if (incomeItems[i]?.isOn == true) pSum += pVal[i]
 
                   for (i in 0 until 16) {
                       Log.d("DialogsInput", "pValue$i = ${pVal[i]}")
@@ -145,22 +145,22 @@ class PlusInputDialog : DialogFragment() {
                           if (recordPay != null) {
                               // Disabled slots keep their stored value. As a result, payment can
                               // differ from pTotalAll, which sums every slot.
-                              if (incomeArr[0]?.isOn == true) recordPay.payment0 = pVal[0]
-                              if (incomeArr[1]?.isOn == true) recordPay.payment1 = pVal[1]
-                              if (incomeArr[2]?.isOn == true) recordPay.payment2 = pVal[2]
-                              if (incomeArr[3]?.isOn == true) recordPay.payment3 = pVal[3]
-                              if (incomeArr[4]?.isOn == true) recordPay.payment4 = pVal[4]
-                              if (incomeArr[5]?.isOn == true) recordPay.payment5 = pVal[5]
-                              if (incomeArr[6]?.isOn == true) recordPay.payment6 = pVal[6]
-                              if (incomeArr[7]?.isOn == true) recordPay.payment7 = pVal[7]
-                              if (incomeArr[8]?.isOn == true) recordPay.payment8 = pVal[8]
-                              if (incomeArr[9]?.isOn == true) recordPay.payment9 = pVal[9]
-                              if (incomeArr[10]?.isOn == true) recordPay.paymentA = pVal[10]
-                              if (incomeArr[11]?.isOn == true) recordPay.paymentB = pVal[11]
-                              if (incomeArr[12]?.isOn == true) recordPay.paymentC = pVal[12]
-                              if (incomeArr[13]?.isOn == true) recordPay.paymentD = pVal[13]
-                              if (incomeArr[14]?.isOn == true) recordPay.paymentE = pVal[14]
-                              if (incomeArr[15]?.isOn == true) recordPay.paymentF = pVal[15]
+                              if (incomeItems[0]?.isOn == true) recordPay.payment0 = pVal[0]
+                              if (incomeItems[1]?.isOn == true) recordPay.payment1 = pVal[1]
+                              if (incomeItems[2]?.isOn == true) recordPay.payment2 = pVal[2]
+                              if (incomeItems[3]?.isOn == true) recordPay.payment3 = pVal[3]
+                              if (incomeItems[4]?.isOn == true) recordPay.payment4 = pVal[4]
+                              if (incomeItems[5]?.isOn == true) recordPay.payment5 = pVal[5]
+                              if (incomeItems[6]?.isOn == true) recordPay.payment6 = pVal[6]
+                              if (incomeItems[7]?.isOn == true) recordPay.payment7 = pVal[7]
+                              if (incomeItems[8]?.isOn == true) recordPay.payment8 = pVal[8]
+                              if (incomeItems[9]?.isOn == true) recordPay.payment9 = pVal[9]
+                              if (incomeItems[10]?.isOn == true) recordPay.paymentA = pVal[10]
+                              if (incomeItems[11]?.isOn == true) recordPay.paymentB = pVal[11]
+                              if (incomeItems[12]?.isOn == true) recordPay.paymentC = pVal[12]
+                              if (incomeItems[13]?.isOn == true) recordPay.paymentD = pVal[13]
+                              if (incomeItems[14]?.isOn == true) recordPay.paymentE = pVal[14]
+                              if (incomeItems[15]?.isOn == true) recordPay.paymentF = pVal[15]
 
                               recordPay.payment = pSum
                               // Net is the enabled income total minus the stored deduction total,

@@ -56,7 +56,7 @@ class SelectEditDialog : DialogFragment() {
                     setIcon(R.mipmap.ic_launcher)
                     setTitle(documentTitle)
                     setSingleChoiceItems(pickerContents, 0) { _, id -> which = id }
-                    setPositiveButton(android.R.string.ok) { dialog, res ->
+                    setPositiveButton(android.R.string.ok) { _, _ ->
                         when (which) {
                             0 -> listener?.plusEdit(year, month)
                             1 -> listener?.minusEdit(year, month)

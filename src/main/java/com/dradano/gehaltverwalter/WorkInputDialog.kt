@@ -62,9 +62,8 @@ class WorkInputDialog : DialogFragment() {
             val arrServiceName = resources.getStringArray(R.array.service_arr)
 
             // EditText部品を取り出す
-            val layoutService = IntArray(10)
-            listOf(R.id.inputWork0, R.id.inputWork1, R.id.inputWork2, R.id.inputWork3, R.id.inputWork4,
-                    R.id.inputWork5, R.id.inputWork6, R.id.inputWork7, R.id.inputWork8, R.id.inputWork9).forEachIndexed { i, id -> layoutService[i] = id}
+            val layoutService = intArrayOf(R.id.inputWork0, R.id.inputWork1, R.id.inputWork2, R.id.inputWork3, R.id.inputWork4,
+                    R.id.inputWork5, R.id.inputWork6, R.id.inputWork7, R.id.inputWork8, R.id.inputWork9)
             val editTextLayout = Array(10) {rootView?.findViewById<TextInputLayout>(layoutService[it]) }
             // The layout must contain all ten TextInputLayouts with an EditText each, or the !!
             // calls throw here.
@@ -191,11 +190,11 @@ class WorkInputDialog : DialogFragment() {
             // With no colon the text is whole hours, so "3" becomes 300.
             1 -> stringToInt(workTime[0]) * 100
             2 -> {
-                // h holds the minutes field; whole hours in it carry into the hour part, so "1:75"
+                // Whole hours in the minutes field carry into the hour part, so "1:75"
                 // becomes (1 + 1) * 100 + 15 = 215. A non-number field counts as 0, and more than
                 // one colon yields 0.
-                val h = stringToInt(workTime[1])
-                (stringToInt(workTime[0]) + h / 60) * 100 + h % 60
+                val minutes = stringToInt(workTime[1])
+                (stringToInt(workTime[0]) + minutes / 60) * 100 + minutes % 60
             }
             else -> 0
         }
