@@ -157,15 +157,14 @@ class ActivityFile : AppCompatActivity(),
     }
 
     private fun updateUI(googleAccount: GoogleSignInAccount?) {
-        @Suppress("LocalVariableName")
         val ev = findViewById<ExpandableListView>(R.id.expandableListView)
         // The adapter is checked with "is" because this can run before the list has an adapter.
         val adapter = ev.expandableListAdapter
         if (adapter is FileAdapter) {
             // Section 2, row 0 is the account row built in onCreate. Reordering the sections there
             // breaks this index.
-            val mG: FileRow = adapter.list[2].fileRows[0]
-            mG.rowName = if(googleAccount != null) {
+            val accountRow: FileRow = adapter.list[2].fileRows[0]
+            accountRow.rowName = if(googleAccount != null) {
                 googleAccount.email!!
             } else {
                 getString(R.string.no_login)

@@ -173,7 +173,7 @@ class ActivityMain : AppCompatActivity(),
     //データをTSV形式に変換
     private fun data2tsv(): String {
         val pref = PreferenceManager.getDefaultSharedPreferences(this)
-        val (locale, digit, unit) = getLocaleAndDigit(pref.getInt(getString(R.string.currency), 0))
+        val (locale, digit, divisor) = getLocaleAndDigit(pref.getInt(getString(R.string.currency), 0))
         val format = getString(R.string.format_edit, digit)
         val totalLines = realm.where(Report::class.java).sort("year").findAll()
         // Items with id below 16 are the fixed columns and ids from 16 up the monitored ones. Both
@@ -238,12 +238,12 @@ class ActivityMain : AppCompatActivity(),
                     // fetched value paired with the n-th item in id order; counting only shown
                     // columns would shift every later value.
                     for (item in staticItemFetch) {
-                        if (item.isOn) str += String.format(locale, format, staticFetch[pCount] / unit) + "\t"
+                        if (item.isOn) str += String.format(locale, format, staticFetch[pCount] / divisor) + "\t"
                         pCount ++
                     }
                     var mCount = 0
                     for (item in monitoringItemFetch) {
-                        if (item.isOn) str += String.format(locale, format, monitoringFetch[mCount] / unit) + "\t"
+                        if (item.isOn) str += String.format(locale, format, monitoringFetch[mCount] / divisor) + "\t"
                         mCount ++
                     }
                     var sCount = 0
@@ -365,23 +365,21 @@ class ActivityMain : AppCompatActivity(),
             // Pages 0 and 160 have a single neighbour; every page in between refreshes both.
             if(1 > currentPosition || 159 < currentPosition){
                 if (currentPosition==0) {
-                    val fragmentChange1 = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition + 1)
-                    val fragment1 = if (fragmentChange1 is FragmentReportYearly) fragmentChange1 else null
-                    fragment1?.totalUpdate()
+                    val nextFragment = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition + 1)
+                    if (nextFragment is FragmentReportYearly) nextFragment.totalUpdate()
                 }
                 else if (currentPosition == 160){
-                    val fragmentChange2 = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition - 1)
-                    val fragment2 = if (fragmentChange2 is FragmentReportYearly) fragmentChange2 else null
-                    fragment2?.totalUpdate()
+                    val previousFragment = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition - 1)
+                    if (previousFragment is FragmentReportYearly) previousFragment.totalUpdate()
                 }
             }
             else {
-                val fragmentChange3 = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition + 1) //Position+1フラグメントの更新
-                val fragmentChange4 = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition - 1) //Position-1フラグメントの更新
+                val nextFragment = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition + 1) //Position+1フラグメントの更新
+                val previousFragment = sectionsPagerAdapter.findFragmentByPosition(this.findViewById(R.id.viewPager), currentPosition - 1) //Position-1フラグメントの更新
                 // Neither neighbour is refreshed unless both are FragmentReportYearly.
-                if (fragmentChange3 is FragmentReportYearly && fragmentChange4 is FragmentReportYearly) {
-                    fragmentChange3.totalUpdate()
-                    fragmentChange4.totalUpdate()
+                if (nextFragment is FragmentReportYearly && previousFragment is FragmentReportYearly) {
+                    nextFragment.totalUpdate()
+                    previousFragment.totalUpdate()
                 }
             }
         }
@@ -491,8 +489,8 @@ class ActivityMain : AppCompatActivity(),
     }
 
     override fun verifyPinCode(pin: String) {
-        val preffered = PreferenceManager.getDefaultSharedPreferences(this)
-        val mainPin = preffered.getString("PIN", "")
+        val preferred = PreferenceManager.getDefaultSharedPreferences(this)
+        val mainPin = preferred.getString("PIN", "")
         // An empty or missing stored PIN never matches, not even an empty input.
         if (!mainPin.isNullOrEmpty() && pin == mainPin) {
             isLocked = false
@@ -877,22 +875,22 @@ class ActivityMain : AppCompatActivity(),
                     }
                 }
                 else{
-                    val frag0 = DialogDelete()
-                    val args0 = Bundle()
-                    args0.putInt("YEAR", year)
-                    frag0.arguments = args0
-                    frag0.show(supportFragmentManager, "HINT_DIALOG")
+                    val deleteDialog = DialogDelete()
+                    val args = Bundle()
+                    args.putInt("YEAR", year)
+                    deleteDialog.arguments = args
+                    deleteDialog.show(supportFragmentManager, "HINT_DIALOG")
                 }
                 return true
             }
             R.id.menu_graph -> {
                 val year = position2year(currentPosition)
                 if(realm.where(Report::class.java).equalTo("year", year).findAll().size != 0) {
-                    val intFlag2 = Intent(this, ActivityGraph::class.java)
-                    intFlag2.putExtra("YEAR1", year)
-                    intFlag2.putExtra("ALL", false)
-                    intFlag2.putExtra("PREMIUM", mUpdateListener.isPremium)
-                    startIntentWithCheck(intFlag2, INTENT_CODE_GRAPH)
+                    val graphIntent = Intent(this, ActivityGraph::class.java)
+                    graphIntent.putExtra("YEAR1", year)
+                    graphIntent.putExtra("ALL", false)
+                    graphIntent.putExtra("PREMIUM", mUpdateListener.isPremium)
+                    startIntentWithCheck(graphIntent, INTENT_CODE_GRAPH)
                 }
                 else{
                     Toast.makeText(this, getString(R.string.noData, year), Toast.LENGTH_SHORT).show()
@@ -909,14 +907,14 @@ class ActivityMain : AppCompatActivity(),
 
         when(item.itemId) {
             R.id.nav_change_item -> {
-                val intFlag4 = Intent(this, ActivitySetting::class.java)
-                intFlag4.putExtra("PREMIUM", mUpdateListener.isPremium)
-                startActivityForResult(intFlag4, INTENT_CODE_SETTING)
+                val settingIntent = Intent(this, ActivitySetting::class.java)
+                settingIntent.putExtra("PREMIUM", mUpdateListener.isPremium)
+                startActivityForResult(settingIntent, INTENT_CODE_SETTING)
             }
             R.id.nav_backup_restore -> {
-                val intFlag5 = Intent(this, ActivityFile::class.java)
-                intFlag5.putExtra("PREMIUM", mUpdateListener.isPremium)
-                startActivityForResult(intFlag5, INTENT_CODE_FILE)
+                val fileIntent = Intent(this, ActivityFile::class.java)
+                fileIntent.putExtra("PREMIUM", mUpdateListener.isPremium)
+                startActivityForResult(fileIntent, INTENT_CODE_FILE)
             }
             R.id.nav_output -> {
                 val inquiryFragment = DialogTsvOutput()
@@ -925,13 +923,13 @@ class ActivityMain : AppCompatActivity(),
             R.id.nav_graph -> {
                 val yearFetch = realm.where(Report::class.java).sort("year").findAll()
                 if (yearFetch.size != 0) {
-                    val intFlag6 = Intent(this, ActivityGraph::class.java)
+                    val graphIntent = Intent(this, ActivityGraph::class.java)
                     // The graph spans the earliest through the latest year that has reports.
-                    intFlag6.putExtra("YEAR1", yearFetch.first()!!.year)
-                    intFlag6.putExtra("YEAR2", yearFetch.last()!!.year)
-                    intFlag6.putExtra("ALL", true)
-                    intFlag6.putExtra("PREMIUM", mUpdateListener.isPremium)
-                    startIntentWithCheck(intFlag6, INTENT_CODE_GRAPH)
+                    graphIntent.putExtra("YEAR1", yearFetch.first()!!.year)
+                    graphIntent.putExtra("YEAR2", yearFetch.last()!!.year)
+                    graphIntent.putExtra("ALL", true)
+                    graphIntent.putExtra("PREMIUM", mUpdateListener.isPremium)
+                    startIntentWithCheck(graphIntent, INTENT_CODE_GRAPH)
                 }
                 else {
                     Toast.makeText(this, getString(R.string.noAllData), Toast.LENGTH_SHORT).show()

@@ -154,7 +154,6 @@ class ActivitySubSummary : AppCompatActivity() {
 
 //                               Menü (u.a. Indexe)
   override fun onCreateOptionsMenu(menu: Menu): Boolean {
-    val menuInflater = menuInflater
     menuInflater.inflate(R.menu.sub, menu)
     return true
   }

@@ -19,13 +19,12 @@ class GetJSONLoader(
         // One result per URL; entries stay empty when a request fails
         val result = Array(urls.size) { "" }
 
-        for (url_index in urls.indices) {
-            val url = urls[url_index]
+        for (index in urls.indices) {
+            val url = urls[index]
             var conn: HttpURLConnection? = null
             var isr: InputStream? = null
             try {
-                val url1 = URL(url)
-                conn = url1.openConnection() as HttpURLConnection
+                conn = URL(url).openConnection() as HttpURLConnection
                 conn.requestMethod = "GET"
                 conn.connectTimeout = 10000
                 conn.readTimeout = 10000
@@ -33,7 +32,7 @@ class GetJSONLoader(
 
                 isr = conn.inputStream
                 // An empty entry means either a failed request or an empty body.
-                result[url_index] = is2String(isr)
+                result[index] = is2String(isr)
             } catch (e: MalformedURLException) {
                 e.printStackTrace()
             } catch (e: IOException) {

@@ -28,7 +28,7 @@ class HttpPostLoader(
             var http: HttpURLConnection? = null
 
             // データを読み取るためのInputStreamクラス
-            var `is`: InputStream? = null
+            var inputStream: InputStream? = null
 
             // POSTデータを送信するためのOutputStreamクラス
             var os: OutputStream? = null
@@ -62,23 +62,23 @@ class HttpPostLoader(
                 } else {
                     // WebServerからの応答が、正常の場合
                     // データ読み込みのためのInputStreamクラスを取得
-                    `is` = http.inputStream
+                    inputStream = http.inputStream
                     // InputStreamから文字列へ読み込む
-                    result[index] = is2String(`is`)
+                    result[index] = is2String(inputStream)
                 }
-            } catch (e1: MalformedURLException) {
+            } catch (e: MalformedURLException) {
                 // Exceptions are only logged: the slot keeps its preset value and the loop goes on
                 // to the next request.
-                e1.printStackTrace()
-            } catch (e2: IOException) {
-                e2.printStackTrace()
+                e.printStackTrace()
+            } catch (e: IOException) {
+                e.printStackTrace()
             } finally {
                 // 終了時はHttp接続を切断
                 http?.disconnect()
                 // Close errors are ignored so cleanup never stops the remaining requests.
                 try {
                     // 終了時はInputStreamを閉じる
-                    `is`?.close()
+                    inputStream?.close()
                     // 終了時はOutputStreamを閉じる
                     os?.close()
                 } catch (e: IOException) {

@@ -54,11 +54,11 @@ class ItemAdapter(val dataSet: ArrayList<ItemRow>, private val context: Context,
         // Registered once per holder, so it also fires when onBindViewHolder sets isChecked,
         // copying the bound state back into dataSet.
         viewHolder.itemView.findViewById<CheckBox>(R.id.checkBox).setOnCheckedChangeListener{
-            _: CompoundButton, b: Boolean ->
+            _: CompoundButton, isChecked: Boolean ->
             val position = viewHolder.adapterPosition
             // Matches any character that is neither whitespace nor an ideographic space
             val nonEmptyRegex = """[^\s　]""".toRegex()
-            if (b){
+            if (isChecked){
                 // A name that is empty or holds only whitespace or ideographic spaces cannot be
                 // checked.
                 if (!nonEmptyRegex.containsMatchIn(dataSet[position].name)){
@@ -87,7 +87,7 @@ class ItemAdapter(val dataSet: ArrayList<ItemRow>, private val context: Context,
         val sharedPref = PreferenceManager.getDefaultSharedPreferences(context)
         // Locale, decimal digits and divisor come from the saved currency index, which defaults to
         // 0.
-        val (locale, digit, unit) = getLocaleAndDigit(sharedPref.getInt(context.getString(R.string.currency), 0))
+        val (locale, digit, divisor) = getLocaleAndDigit(sharedPref.getInt(context.getString(R.string.currency), 0))
         val format = context.getString(R.string.format, digit)
 
         val nonEmptyRegex = """[^\s　]""".toRegex()
@@ -96,7 +96,7 @@ class ItemAdapter(val dataSet: ArrayList<ItemRow>, private val context: Context,
         }
         holder.mCheckBox.isChecked = dataSet[position].check
         holder.mRowName.text = dataSet[position].name
-        holder.mRowDetail.text = String.format(locale, format, dataSet[position].value / unit)
+        holder.mRowDetail.text = String.format(locale, format, dataSet[position].value / divisor)
 
         // Same colours as the checkbox listener: black when checked, gray when unchecked.
         when (dataSet[position].check) {

@@ -139,8 +139,8 @@ class MyMigration : RealmMigration {
         }
         if (version == 9L){
             // Dienst uses the same primary-key id setup as Item.
-            val itemSchema = schema?.create("Dienst")
-            itemSchema
+            val dienstSchema = schema?.create("Dienst")
+            dienstSchema
                 ?.addField("id", Long::class.java,FieldAttribute.PRIMARY_KEY)
                 ?.addField("name", String::class.java)
                 ?.addField("isOn", Boolean::class.java)
@@ -150,8 +150,8 @@ class MyMigration : RealmMigration {
         // This is the last step. It does not bump the counter, so it runs only when the database
         // arrives at version 10.
         if (version == 10L && schema != null){
-            val itemSchema = schema.get("Report")!!
-            itemSchema
+            val reportSchema = schema.get("Report")!!
+            reportSchema
                 .addField("service5", Int::class.java)
                 .addField("service6", Int::class.java)
                 .addField("service7", Int::class.java)
