@@ -142,9 +142,7 @@ class ActivitySetting : AppCompatActivity(),
     }
     super.onDestroy()
     findViewById<FrameLayout>(R.id.adAreaSetting).removeAllViews()
-    mAdView?.let { adView ->
-      adView.destroy()
-    }
+    mAdView?.destroy()
   }
 
   // 【Toolbar menu】 ****************************************************************
@@ -342,12 +340,10 @@ class ActivitySetting : AppCompatActivity(),
                   paidList?.get(i)?.let { paid -> if (paid.isOn) { payment += pArray[i] } }
                   deductList?.get(i)?.let { minus -> if (minus.isOn) { deduct += mArray[i] } }
                 }
-                report.let { target ->
-                  realm.executeTransaction {
-                    target.payment = payment
-                    target.deduction = deduct
-                    target.net = payment - deduct
-                  }
+                realm.executeTransaction {
+                  report.payment = payment
+                  report.deduction = deduct
+                  report.net = payment - deduct
                 }
               }
           }
