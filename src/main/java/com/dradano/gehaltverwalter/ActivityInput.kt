@@ -59,7 +59,7 @@ class ActivityInput : AppCompatActivity(),
                 .findFirst()
         // The "ID" extra must name an existing Report. Otherwise the !! throws and the activity
         // never opens.
-        title = titleCreate(report?.year!!, report.month)
+        title = titleCreate(report!!.year, report.month)
         sectionsPagerAdapter = MonthlyPagerAdapter(supportFragmentManager, this, report.year)
         monthlyPager.adapter = sectionsPagerAdapter
         // The current item is set before the listener is added, so onPageSelected does not fire
@@ -125,36 +125,32 @@ class ActivityInput : AppCompatActivity(),
 
     //表示中のフラグメントのカードを更新
     override fun setPlusCard() {
-        val viewPager = findViewById<ViewPager>(R.id.monthlyPager)
         // instantiateItem returns the fragment already attached for this position rather than a
         // new one. That lets the card update reach the visible page.
-        val frag = sectionsPagerAdapter.findFragmentByPosition(viewPager, currentPosition)
+        val frag = sectionsPagerAdapter.findFragmentByPosition(monthlyPager, currentPosition)
         if (frag is FragmentReportMonthly) frag.setPlusCard()
     }
 
     override fun setMinusCard() {
-        val viewPager = findViewById<ViewPager>(R.id.monthlyPager)
-        val frag = sectionsPagerAdapter.findFragmentByPosition(viewPager, currentPosition)
+        val frag = sectionsPagerAdapter.findFragmentByPosition(monthlyPager, currentPosition)
         if (frag is FragmentReportMonthly) frag.setMinusCard()
     }
 
     override fun setWorkCard() {
-        val viewPager = findViewById<ViewPager>(R.id.monthlyPager)
-        val frag = sectionsPagerAdapter.findFragmentByPosition(viewPager, currentPosition)
+        val frag = sectionsPagerAdapter.findFragmentByPosition(monthlyPager, currentPosition)
         if (frag is FragmentReportMonthly) frag.setWorkCard()
     }
 
     override fun setMemoCard(memo: String) {
-        val viewPager = findViewById<ViewPager>(R.id.monthlyPager)
-        val frag = sectionsPagerAdapter.findFragmentByPosition(viewPager, currentPosition)
+        val frag = sectionsPagerAdapter.findFragmentByPosition(monthlyPager, currentPosition)
         if (frag is FragmentReportMonthly) frag.setMemoCard(memo)
     }
 
-    override fun plusEdit(y: Int, m: Int) {
+    override fun plusEdit(year: Int, month: Int) {
         //月指定オブジェクトを取得する。
         val report: Report? = realm.where<Report>(Report::class.java)
-                .equalTo("year", y)
-                .equalTo("month", m)
+                .equalTo("year", year)
+                .equalTo("month", month)
                 .findFirst()
         //項目設定が一つもない場合はスルー
         val rs: RealmResults<Item> = realm.where<Item>(Item::class.java)
@@ -168,8 +164,7 @@ class ActivityInput : AppCompatActivity(),
         try {
             val fragDialog = PlusInputDialog()
             val args = Bundle()
-            val id = report.id
-            args.putLong("REPORT_ID", id)
+            args.putLong("REPORT_ID", report.id)
             fragDialog.arguments = args
             fragDialog.show(supportFragmentManager, "INPUT_PLUS_DIALOG")
         } catch (e: IllegalStateException) {
@@ -178,11 +173,11 @@ class ActivityInput : AppCompatActivity(),
 
     }
 
-    override fun minusEdit(y: Int, m: Int) {
+    override fun minusEdit(year: Int, month: Int) {
         //月指定オブジェクトを取得する。
         val report: Report? = realm.where<Report>(Report::class.java)
-                .equalTo("year", y)
-                .equalTo("month", m)
+                .equalTo("year", year)
+                .equalTo("month", month)
                 .findFirst()
         //項目設定が一つもない場合はスルー
         val rs: RealmResults<Item> = realm.where<Item>(Item::class.java)
@@ -194,8 +189,7 @@ class ActivityInput : AppCompatActivity(),
         try {
             val fragDialog = MinusInputDialog()
             val args = Bundle()
-            val id = report.id
-            args.putLong("REPORT_ID", id)
+            args.putLong("REPORT_ID", report.id)
             fragDialog.arguments = args
             fragDialog.show(supportFragmentManager, "INPUT_MINUS_DIALOG")
         } catch (e: IllegalStateException) {
@@ -204,11 +198,11 @@ class ActivityInput : AppCompatActivity(),
 
     }
 
-    override fun workEdit(y: Int, m: Int) {
+    override fun workEdit(year: Int, month: Int) {
         //月指定オブジェクトを取得する。
         val report: Report? = realm.where<Report>(Report::class.java)
-                .equalTo("year", y)
-                .equalTo("month", m)
+                .equalTo("year", year)
+                .equalTo("month", month)
                 .findFirst()
         // The work and memo dialogs need only the Report to exist, with no enabled-item check.
         if (report != null)
@@ -223,10 +217,10 @@ class ActivityInput : AppCompatActivity(),
             }
     }
 
-    override fun memoEdit(y: Int, m: Int) {
+    override fun memoEdit(year: Int, month: Int) {
         //月指定オブジェクトを取得する。
         val report: Report? = realm.where<Report>(Report::class.java)
-                .equalTo("year", y).equalTo("month", m).findFirst()
+                .equalTo("year", year).equalTo("month", month).findFirst()
         if (report != null)
             try {
                 val fragDialog = MemoInputDialog()

@@ -674,14 +674,14 @@ class ActivityMain : AppCompatActivity(),
                     logD(checkItemList[1])
                     // This adds bonus rows 12..14 to every year that has a row for month 0.
                     val reportFetchInitial = realm.where(Report::class.java).equalTo("month", 0).findAll().sort("year")
-                    for (date in reportFetchInitial) {
+                    for (report in reportFetchInitial) {
                         for (i in 12..14) {
                             // The max id is read before each transaction, after the previous one
                             // has committed, so ids keep rising by one.
                             val reportId = (realm.where(Report::class.java).max("id")?.toLong() ?: 0L) + 1L
                             realm.executeTransaction {
                                 realm.createObject(Report::class.java, reportId).apply {
-                                    year = date.year
+                                    year = report.year
                                     month = i
                                 }
                             }
@@ -1042,8 +1042,7 @@ class ActivityMain : AppCompatActivity(),
          * when missing.
          */
         fun findFragmentByPosition(viewPager: ViewPager, position: Int): Fragment {
-            val fragmentName = instantiateItem(viewPager, position)
-            return fragmentName as Fragment
+            return instantiateItem(viewPager, position) as Fragment
         }
     }
 

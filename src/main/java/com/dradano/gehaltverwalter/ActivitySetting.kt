@@ -192,18 +192,18 @@ class ActivitySetting : AppCompatActivity(),
     true
   }
   R.id.menu_on, R.id.menu_off -> {
-    val action = item.itemId == R.id.menu_on
+    val isOn = item.itemId == R.id.menu_on
     val pager = findViewById<ViewPager>(R.id.settingPager)
     val fragView = sectionsPagerAdapter.findFragmentByPosition(pager, currentPosition)
     when (currentPosition) {
       0 -> if (fragView is FragmentItemName) { // 型指定はしているので不要
-        fragView.all(action)
+        fragView.all(isOn)
       }
       1 -> if (fragView is FragmentItemName) { // 型指定はしているので不要
-        fragView.all(action)
+        fragView.all(isOn)
       }
       2 -> if (fragView is FragmentItemService) { // 型指定したので不要
-        fragView.all(action)
+        fragView.all(isOn)
       }
     }
     true
@@ -288,23 +288,23 @@ class ActivitySetting : AppCompatActivity(),
 
       val viewPagerSetting = findViewById<ViewPager>(R.id.settingPager)
 
-      val n0 = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 0) // 支給
-      val n1 = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 1) // 控除
-      val p = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 2) // 公団
-      val e = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 3) // 拠出
+      val incomePage = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 0) // 支給
+      val deductionPage = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 1) // 控除
+      val servicePage = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 2) // 公団
+      val extraPage = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 3) // 拠出
 
       // A page never shown keeps its stored values unchanged.
-      if (n0 is FragmentItemName && opened[0]) {
-        n0.onTapSave()
+      if (incomePage is FragmentItemName && opened[0]) {
+        incomePage.onTapSave()
       }
-      if (n1 is FragmentItemName && opened[1]) {
-        n1.onTapSave()
+      if (deductionPage is FragmentItemName && opened[1]) {
+        deductionPage.onTapSave()
       }
-      if (p is FragmentItemService && opened[2]) {
-        p.onTapSave()
+      if (servicePage is FragmentItemService && opened[2]) {
+        servicePage.onTapSave()
       }
-      if (e is FragmentItemExtra && opened[3]) {
-        e.onTapSave()
+      if (extraPage is FragmentItemExtra && opened[3]) {
+        extraPage.onTapSave()
       }
     }
 
@@ -354,10 +354,10 @@ class ActivitySetting : AppCompatActivity(),
 
     override fun onPostExecute(result: Void?) { // Main Thread ****************************************************************
       val viewPagerSetting = findViewById<ViewPager>(R.id.settingPager)
-      val e = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 3) // 拠出
+      val extraPage = sectionsPagerAdapter.findFragmentByPosition(viewPagerSetting, 3) // 拠出
       // spEnable runs only if the extra page was opened and therefore saved.
-      if (e is FragmentItemExtra && opened[3]) {
-        e.spEnable()
+      if (extraPage is FragmentItemExtra && opened[3]) {
+        extraPage.spEnable()
       }
       Toast.makeText(context, R.string.item_name_changed, Toast.LENGTH_SHORT).show()
       val pBar = findViewById<ProgressBar>(R.id.pBarItemSetting)

@@ -35,11 +35,11 @@ class ActivitySubSummary : AppCompatActivity() {
 
     //                         Zahlenformat
     val activePrefs = PreferenceManager.getDefaultSharedPreferences(this)
-    val currSpin = activePrefs.getInt(this.getString(R.string.currency), 0)
-    val (loco, dig, div) = getLocaleAndDigit(currSpin)
-    locale = loco
-    digit = dig
-    divisor = div.toFloat()
+    val currencyIndex = activePrefs.getInt(this.getString(R.string.currency), 0)
+    val (currencyLocale, currencyDigit, currencyDivisor) = getLocaleAndDigit(currencyIndex)
+    locale = currencyLocale
+    digit = currencyDigit
+    divisor = currencyDivisor.toFloat()
 
 
     //                            AdMOB

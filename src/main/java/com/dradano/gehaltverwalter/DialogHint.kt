@@ -16,14 +16,14 @@ class DialogHint : DialogFragment() {
         val context: Context = context?:return super.onCreateDialog(savedInstanceState)
         val bundle: Bundle = arguments?:return super.onCreateDialog(savedInstanceState)
         val title: String? = bundle.getString("title", getString(R.string.no_title))
-        val mMessages: String? = bundle.getString("meg")
-        val alertDialog: AlertDialog.Builder = AlertDialog.Builder(context)
+        val message: String? = bundle.getString("meg")
+        val builder: AlertDialog.Builder = AlertDialog.Builder(context)
                 .setIcon(R.mipmap.ic_launcher)
         // no_title works as a marker. A missing title, or one equal to that string, leaves the
         // dialog without a title.
-        if (title != getString(R.string.no_title)) alertDialog.setTitle(title)
-        alertDialog.setMessage(mMessages)
+        if (title != getString(R.string.no_title)) builder.setTitle(title)
+        builder.setMessage(message)
                 .setPositiveButton(android.R.string.ok, null)
-        return alertDialog.create()
+        return builder.create()
     }
 }

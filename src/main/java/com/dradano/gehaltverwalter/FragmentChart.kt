@@ -78,10 +78,10 @@ class FragmentChart : Fragment() {
         }
         // The currency preference picks the locale for number formats, the decimal digit count,
         // and the divisor applied to every stored amount.
-        val (localTmp, digitTmp, divisorTmp) = getLocaleAndDigit(defaultPreferences.getInt(context?.getString(R.string.currency), 0))
-        locale = localTmp
-        digit = digitTmp
-        divisor = divisorTmp.toFloat()
+        val (currencyLocale, currencyDigit, currencyDivisor) = getLocaleAndDigit(defaultPreferences.getInt(context?.getString(R.string.currency), 0))
+        locale = currencyLocale
+        digit = currencyDigit
+        divisor = currencyDivisor.toFloat()
         // Fallback label by item index, used when an item's name is null.
         xValAll = if(isPlus) resources.getStringArray(R.array.income_arr) else resources.getStringArray(R.array.deduction_arr)
 
@@ -507,8 +507,8 @@ class FragmentChart : Fragment() {
         var count = 0
         // The dataSets size equals the number of checked items, which is the size of lineCharts
         // built in onCreateView.
-        for(i in dataSets) {
-            val data = LineData(xVals, i)
+        for(dataSet in dataSets) {
+            val data = LineData(xVals, dataSet)
             data.setDrawValues(false)
             lineCharts[count].data = data
             lineCharts[count].invalidate()

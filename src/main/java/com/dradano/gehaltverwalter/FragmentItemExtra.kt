@@ -177,7 +177,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
         // 保存データのロード
         val pref = PreferenceManager.getDefaultSharedPreferences(activity as Context)
         val currentStartMonth = pref.getInt("fiscal",0)
-        val markpointList = arrayOf(
+        val bonusMonths = arrayOf(
             pref.getInt("special",2), pref.getInt("summer",5), pref.getInt("winter",11)
         )
         // 先頭と末尾のレポートの年（nullの場合は0）
@@ -224,7 +224,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
             for (report in bonusReports) {
                 // Bonus rows 12, 13 and 14 index the special, summer and winter pay months. The
                 // query above keeps report.month within 12-14, so the index stays in 0-2.
-                val payMonth = markpointList[report.month - 12]
+                val payMonth = bonusMonths[report.month - 12]
                 // A bonus moves back a year only if its pay month lies in [old start, old start +
                 // markpoint). With start 3 and markpoint 2, pay months 3 and 4 move.
                 if(currentStartMonth <= payMonth && payMonth < currentStartMonth + markpoint) { tempRealm.executeTransaction { report.year -= 1 } }
@@ -236,7 +236,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
             for (report in shiftedReports) { tempRealm.executeTransaction { report.year += 1 } }
             // 12-14のうち、支給月がcurrentStartMonth+markpointからcurrentStartMonth未満のものを翌年へ移動
             for (report in bonusReports) {
-                val payMonth = markpointList[report.month - 12]
+                val payMonth = bonusMonths[report.month - 12]
                 if(currentStartMonth + markpoint <= payMonth && payMonth < currentStartMonth) { tempRealm.executeTransaction { report.year += 1 } }
             }
         }
@@ -249,7 +249,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
         // 保存データのロード
         val pref = PreferenceManager.getDefaultSharedPreferences(activity as Context)
         val currentStartMonth = pref.getInt("fiscal",0)
-        val markpointList = arrayOf(
+        val bonusMonths = arrayOf(
             pref.getInt("special",2), pref.getInt("summer",5), pref.getInt("winter",11)
         )
         // create new records
@@ -264,7 +264,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
                         } else if (mn < 12) {
                             year = high + 1;month=mn
                         } else {
-                            year = if (currentStartMonth <= markpointList[mn - 12] && markpointList[mn - 12] < currentStartMonth+markpoint) high+1 else previousYear
+                            year = if (currentStartMonth <= bonusMonths[mn - 12] && bonusMonths[mn - 12] < currentStartMonth+markpoint) high+1 else previousYear
                             month = mn
                         }
                     } else {
@@ -274,7 +274,7 @@ class FragmentItemExtra : Fragment(), AdapterView.OnItemSelectedListener {
                         } else if (mn < 12) {
                             year = previousYear;month=mn
                         } else {
-                            year = if (currentStartMonth-markpoint <= markpointList[mn - 12] && markpointList[mn - 12] < currentStartMonth) low - 1 else previousYear;month=mn
+                            year = if (currentStartMonth-markpoint <= bonusMonths[mn - 12] && bonusMonths[mn - 12] < currentStartMonth) low - 1 else previousYear;month=mn
                         }
                     }
                 }

@@ -147,61 +147,61 @@ class FragmentItemName : Fragment() {
                 if (itemRow.line != i) itemAdapter.dataSet[i].line = i
             }// 4.ドラッグした行をデータベースへ反映させる
             // The transaction is an example: dragging row 0 below row 1 gives numbers = [1, 0, 2,
-            // …], so payment0 receives record 1 and payment1 receives record 0. Slot oldIndex
-            // takes the record that was at position newIndex, and it is read from pRecords or
-            // mRecords rather than from the report fields.
+            // …], so payment0 receives record 1 and payment1 receives record 0. Each slot takes the
+            // record that was at its sourceLine, and it is read from pRecords or mRecords rather
+            // than from the report fields.
             var noswap = true
             // （レポート毎に）
             for (report in realm.where(Report::class.java).findAll()) {
                 val pRecords = pRecordFetch(report)
                 val mRecords = mRecordFetch(report)
-                var oldIndex = 0
+                var slot = 0
                 // （項目ごとに）
-                for (newIndex in numbers) {
+                for (sourceLine in numbers) {
                     // 5.移動があれば再反映する
-                    if (oldIndex != newIndex) {
+                    if (slot != sourceLine) {
                         if (isPlus) {
-                            when (oldIndex) {
-                                0x0 -> report.payment0 = pRecords[newIndex]
-                                0x1 -> report.payment1 = pRecords[newIndex]
-                                0x2 -> report.payment2 = pRecords[newIndex]
-                                0x3 -> report.payment3 = pRecords[newIndex]
-                                0x4 -> report.payment4 = pRecords[newIndex]
-                                0x5 -> report.payment5 = pRecords[newIndex]
-                                0x6 -> report.payment6 = pRecords[newIndex]
-                                0x7 -> report.payment7 = pRecords[newIndex]
-                                0x8 -> report.payment8 = pRecords[newIndex]
-                                0x9 -> report.payment9 = pRecords[newIndex]
-                                0xA -> report.paymentA = pRecords[newIndex]
-                                0xB -> report.paymentB = pRecords[newIndex]
-                                0xC -> report.paymentC = pRecords[newIndex]
-                                0xD -> report.paymentD = pRecords[newIndex]
-                                0xE -> report.paymentE = pRecords[newIndex]
-                                0xF -> report.paymentF = pRecords[newIndex]
+                            when (slot) {
+                                0x0 -> report.payment0 = pRecords[sourceLine]
+                                0x1 -> report.payment1 = pRecords[sourceLine]
+                                0x2 -> report.payment2 = pRecords[sourceLine]
+                                0x3 -> report.payment3 = pRecords[sourceLine]
+                                0x4 -> report.payment4 = pRecords[sourceLine]
+                                0x5 -> report.payment5 = pRecords[sourceLine]
+                                0x6 -> report.payment6 = pRecords[sourceLine]
+                                0x7 -> report.payment7 = pRecords[sourceLine]
+                                0x8 -> report.payment8 = pRecords[sourceLine]
+                                0x9 -> report.payment9 = pRecords[sourceLine]
+                                0xA -> report.paymentA = pRecords[sourceLine]
+                                0xB -> report.paymentB = pRecords[sourceLine]
+                                0xC -> report.paymentC = pRecords[sourceLine]
+                                0xD -> report.paymentD = pRecords[sourceLine]
+                                0xE -> report.paymentE = pRecords[sourceLine]
+                                0xF -> report.paymentF = pRecords[sourceLine]
                             }
                         } else {
-                            when (oldIndex) {
-                                0x0 -> report.deduction0 = mRecords[newIndex]
-                                0x1 -> report.deduction1 = mRecords[newIndex]
-                                0x2 -> report.deduction2 = mRecords[newIndex]
-                                0x3 -> report.deduction3 = mRecords[newIndex]
-                                0x4 -> report.deduction4 = mRecords[newIndex]
-                                0x5 -> report.deduction5 = mRecords[newIndex]
-                                0x6 -> report.deduction6 = mRecords[newIndex]
-                                0x7 -> report.deduction7 = mRecords[newIndex]
-                                0x8 -> report.deduction8 = mRecords[newIndex]
-                                0x9 -> report.deduction9 = mRecords[newIndex]
-                                0xA -> report.deductionA = mRecords[newIndex]
-                                0xB -> report.deductionB = mRecords[newIndex]
-                                0xC -> report.deductionC = mRecords[newIndex]
-                                0xD -> report.deductionD = mRecords[newIndex]
-                                0xE -> report.deductionE = mRecords[newIndex]
-                                0xF -> report.deductionF = mRecords[newIndex]
+                            when (slot) {
+                                0x0 -> report.deduction0 = mRecords[sourceLine]
+                                0x1 -> report.deduction1 = mRecords[sourceLine]
+                                0x2 -> report.deduction2 = mRecords[sourceLine]
+                                0x3 -> report.deduction3 = mRecords[sourceLine]
+                                0x4 -> report.deduction4 = mRecords[sourceLine]
+                                0x5 -> report.deduction5 = mRecords[sourceLine]
+                                0x6 -> report.deduction6 = mRecords[sourceLine]
+                                0x7 -> report.deduction7 = mRecords[sourceLine]
+                                0x8 -> report.deduction8 = mRecords[sourceLine]
+                                0x9 -> report.deduction9 = mRecords[sourceLine]
+                                0xA -> report.deductionA = mRecords[sourceLine]
+                                0xB -> report.deductionB = mRecords[sourceLine]
+                                0xC -> report.deductionC = mRecords[sourceLine]
+                                0xD -> report.deductionD = mRecords[sourceLine]
+                                0xE -> report.deductionE = mRecords[sourceLine]
+                                0xF -> report.deductionF = mRecords[sourceLine]
                             }
                         }
                         noswap = false
                     }
-                    oldIndex++
+                    slot++
                 }
             }
             // This also logs when there are no reports at all.

@@ -119,39 +119,39 @@ class FragmentSummary : Fragment(), View.OnLongClickListener {
         strIncome = resources.getStringArray(R.array.income_arr)
         strDeduction = resources.getStringArray(R.array.deduction_arr)
         strService = resources.getStringArray(R.array.service_arr)
-        val list0 = ArrayList<CardRow>()
-        val list1 = ArrayList<CardRow>()
-        val list2 = ArrayList<CardRow>()
+        val incomeRows = ArrayList<CardRow>()
+        val deductionRows = ArrayList<CardRow>()
+        val serviceRows = ArrayList<CardRow>()
 
         for (i in 0 until numRow) {
             // The loop reads positions 0..15 of both item lists, so each must hold at least numRow
             // rows; the ?. only guards null entries.
             check0[i] = pItems[i]?.isOn ?: false
             check1[i] = mItems[i]?.isOn ?: false
-            if (pItems[i]?.isOn == true) list0.add(CardRow(pItems[i]?.id?.toInt() ?: i, pItems[i]?.name ?: strIncome[i], 0, ""))
+            if (pItems[i]?.isOn == true) incomeRows.add(CardRow(pItems[i]?.id?.toInt() ?: i, pItems[i]?.name ?: strIncome[i], 0, ""))
             // The line index is the id minus 20, and it later indexes detailDeduction (size
             // numRow), so deduction ids must run 20..35 to map to 0..15.
-            if (mItems[i]?.isOn == true) list1.add(CardRow((mItems[i]?.id?.toInt() ?: (i + 20)) - 20, mItems[i]?.name ?: strDeduction[i], 0, ""))
+            if (mItems[i]?.isOn == true) deductionRows.add(CardRow((mItems[i]?.id?.toInt() ?: (i + 20)) - 20, mItems[i]?.name ?: strDeduction[i], 0, ""))
         }
         for (i in 0 until numSer) {
             // Positions 0..9 are read here, and the totals arrays are numSer long, so sItems must
             // hold at least numSer rows and no more.
-            if (sItems[i]?.isOn == true) list2.add(CardRow(sItems[i]?.id?.toInt() ?: i, sItems[i]?.name ?: strService[i], 0, ""))
+            if (sItems[i]?.isOn == true) serviceRows.add(CardRow(sItems[i]?.id?.toInt() ?: i, sItems[i]?.name ?: strService[i], 0, ""))
         }
 
-        pCardAdapter = CardAdapter(list0)
+        pCardAdapter = CardAdapter(incomeRows)
         pRecycler.apply {
             adapter = pCardAdapter
             layoutManager = LinearLayoutManager(context)
             setHasFixedSize(true)
         }
-        mCardAdapter = CardAdapter(list1)
+        mCardAdapter = CardAdapter(deductionRows)
         mRecycler.apply {
             adapter = mCardAdapter
             layoutManager = LinearLayoutManager(context)
             setHasFixedSize(true)
         }
-        sCardAdapter = CardAdapter(list2)
+        sCardAdapter = CardAdapter(serviceRows)
         sRecycler.apply {
             adapter = sCardAdapter
             layoutManager = LinearLayoutManager(context)

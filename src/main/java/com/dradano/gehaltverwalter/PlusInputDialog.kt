@@ -53,7 +53,7 @@ class PlusInputDialog : DialogFragment() {
         val recordID  = args.getLong("REPORT_ID", -1L)
         val inflater  = activity.layoutInflater
         @SuppressLint("InflateParams")
-        val nameView  = inflater.inflate(R.layout.dialog_plus,null)
+        val dialogView  = inflater.inflate(R.layout.dialog_plus,null)
         val thisRealm = Realm.getDefaultInstance()
         val recordPay = thisRealm.where<Report>().equalTo("id", recordID).findFirst()
         // Position i in this list pairs with input field i and payment slot i. That pairing relies
@@ -70,11 +70,11 @@ class PlusInputDialog : DialogFragment() {
             R.id.pInput8, R.id.pInput9, R.id.pInputA, R.id.pInputB,
             R.id.pInputC, R.id.pInputD, R.id.pInputE, R.id.pInputF
         )
-        val layoutField = Array(inputIds.size) { id ->
-            nameView.findViewById<TextInputLayout>(inputIds[id])
+        val layoutField = Array(inputIds.size) { i ->
+            dialogView.findViewById<TextInputLayout>(inputIds[i])
         }
-        val editField   = Array(layoutField.size) { id ->
-            layoutField[id].editText!!
+        val editField   = Array(layoutField.size) { i ->
+            layoutField[i].editText!!
         }
         val prefs     = PreferenceManager.getDefaultSharedPreferences(context)
         val selectCurrency = prefs.getInt(getString(R.string.currency), 0)
@@ -122,7 +122,7 @@ class PlusInputDialog : DialogFragment() {
             }
         }
 
-        builder.setView(nameView)
+        builder.setView(dialogView)
 
                .setTitle(getString(R.string.input_income))
                .setIcon(R.mipmap.ic_launcher)
