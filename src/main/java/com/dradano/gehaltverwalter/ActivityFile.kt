@@ -49,7 +49,6 @@ import java.util.Locale
  * storage or to Google Drive. It also receives the delete and restore callbacks from the
  * file-choice dialogs.
  */
-@Suppress("UNUSED_VARIABLE")
 class ActivityFile : AppCompatActivity(),
     DialogFileCloud.NoticeDialogListener,
     DialogFileSelect.NoticeDialogListener {
@@ -357,8 +356,7 @@ class ActivityFile : AppCompatActivity(),
         // なければ作成・作成に失敗したら戻る
         if (!newDir.exists()) {
             // If the folder cannot be created, the method returns without a message.
-            val check = newDir.mkdirs()
-            if (!check) return
+            if (!newDir.mkdirs()) return
         }
         // 保存処理
         val date = SimpleDateFormat("yyyyMMdd_HHmmss", Locale.JAPAN)
@@ -531,7 +529,6 @@ class ActivityFile : AppCompatActivity(),
      *  ストレージファイル読み込み処理
      *  @param path: (ファイルパス)
      */
-    @Suppress("UNUSED_VALUE")
     @RequiresApi(Build.VERSION_CODES.KITKAT)
     override fun restore(path: String) {
         logD(path)
@@ -1121,8 +1118,7 @@ class ActivityFile : AppCompatActivity(),
         }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.hint, menu)
+        menuInflater.inflate(R.menu.hint, menu)
         return true
     }
 

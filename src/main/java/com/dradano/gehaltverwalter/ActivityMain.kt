@@ -787,7 +787,7 @@ class ActivityMain : AppCompatActivity(),
             else if(resultCode == Activity.RESULT_OK) {
                 logD("You clicked banner ad")
             }
-            else if (mInterstitialAd != null && mInterstitialAd?.isLoaded!!) {
+            else if (mInterstitialAd?.isLoaded == true) {
                 logD("The interstitial loaded.")
                 mInterstitialAd?.show()
             }

@@ -315,10 +315,10 @@ class ActivitySetting : AppCompatActivity(),
         // Items with an id below 16 are treated as paid entries and the rest as deductions. Both
         // are sorted by id so that index i lines up with the i-th value of the fetched record
         // arrays.
-        val paidList : List<Item>? = realm.where(Item::class.java)
+        val paidList = realm.where(Item::class.java)
           .lessThan("id", 16)
           .sort("id").findAll()
-        val deductList : List<Item>? = realm.where(Item::class.java)
+        val deductList = realm.where(Item::class.java)
           .greaterThan("id", 15)
           .sort("id").findAll()
 
@@ -337,8 +337,8 @@ class ActivitySetting : AppCompatActivity(),
                 val mArray = mRecordFetch(report)
 
                 (0 until 16).forEach { i -> // ～16
-                  paidList?.get(i)?.let { paid -> if (paid.isOn) { payment += pArray[i] } }
-                  deductList?.get(i)?.let { minus -> if (minus.isOn) { deduct += mArray[i] } }
+                  paidList[i]?.let { paid -> if (paid.isOn) { payment += pArray[i] } }
+                  deductList[i]?.let { minus -> if (minus.isOn) { deduct += mArray[i] } }
                 }
                 realm.executeTransaction {
                   report.payment = payment

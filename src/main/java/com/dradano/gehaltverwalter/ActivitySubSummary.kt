@@ -67,9 +67,9 @@ class ActivitySubSummary : AppCompatActivity() {
 
     val format = getString(R.string.format, digit)
     val valFormat: Array<Array<String>> = arrayOf(
-      value[0]!!.map { val l = it.toDouble(); String.format(locale, format, (l / divisor)) }
+      value[0]!!.map { String.format(locale, format, it.toDouble() / divisor) }
         .toTypedArray(),
-      value[1]!!.map { val l = it.toDouble(); String.format(locale, format, (l / divisor)) }
+      value[1]!!.map { String.format(locale, format, it.toDouble() / divisor) }
         .toTypedArray()
     )
 
@@ -95,9 +95,8 @@ class ActivitySubSummary : AppCompatActivity() {
 
 
     //                            Expandieren
-    val adapt = findViewById<ExpandableListView>(R.id.elvSub).expandableListAdapter
     // All groups start expanded, and group clicks are consumed so they cannot collapse.
-    for (i in 0 until adapt.groupCount) {
+    for (i in 0 until adapter.groupCount) {
       findViewById<ExpandableListView>(R.id.elvSub).expandGroup(i)
     }
 

@@ -82,10 +82,10 @@ class FileAdapter(val list: ArrayList<FileSection>) : BaseExpandableListAdapter(
     }
 
     inner class SectionHolder(cell: View) {
-        val text = cell.findViewById(R.id.sectionTitle) as TextView
+        val text: TextView = cell.findViewById(R.id.sectionTitle)
     }
 
     inner class RowHolder(cell: View) {
-        val text1 = cell.findViewById(android.R.id.text1) as TextView
+        val text1: TextView = cell.findViewById(android.R.id.text1)
     }
 }

@@ -559,7 +559,7 @@ class FragmentChart : Fragment() {
             axisLeft.isGranularityEnabled = true
             // Axis labels are rounded to whole units with grouping separators, whatever the
             // currency's digit count.
-            lineChart.axisLeft.setValueFormatter { value, _ -> String.format(locale, "%,d", value.roundToLong()) }
+            axisLeft.setValueFormatter { value, _ -> String.format(locale, "%,d", value.roundToLong()) }
 
             // 縦軸設定（右側）
             val axisRight = lineChart.axisRight
@@ -698,10 +698,8 @@ class FragmentChart : Fragment() {
                                 pRecord[15] += r[j + 12]?.paymentF ?: 0
                             }
                         }
-                        // This loop variable shadows the month index. The BarEntry below runs
-                        // after the loop, so it still uses the outer month i.
-                        for (i in 0..15) {
-                            A[i] = if(check0[i]) pRecord[i] / divisor else 0f
+                        for (k in 0..15) {
+                            A[k] = if(check0[k]) pRecord[k] / divisor else 0f
                         }
                     }
                     else {
@@ -727,15 +725,15 @@ class FragmentChart : Fragment() {
                                 mRecord[15] += r[j+12]?.deductionF ?: 0
                             }
                         }
-                        for(i in 0..15) {
-                            A[i] = if(check1[i]) mRecord[i] / divisor else 0f
+                        for(k in 0..15) {
+                            A[k] = if(check1[k]) mRecord[k] / divisor else 0f
                         }
                     }
                     // Clamps after division, so a negative item in a bonus-adjusted month is drawn
                     // as 0.
-                    for(i in 0..15) {
-                        if (A[i] < 0f) {
-                            A[i] = 0f
+                    for(k in 0..15) {
+                        if (A[k] < 0f) {
+                            A[k] = 0f
                         }
                     }
                     // エントリーオブジェクト作成
@@ -800,7 +798,7 @@ class FragmentChart : Fragment() {
         axisLeft.axisMinValue = 0f
         // Same whole-unit axis labels as the line charts. The bar values were already divided by
         // divisor.
-        barChart.axisLeft.setValueFormatter { value, _ -> String.format(locale, "%,d", value.roundToLong()) }
+        axisLeft.setValueFormatter { value, _ -> String.format(locale, "%,d", value.roundToLong()) }
 
         setBarData()
     }

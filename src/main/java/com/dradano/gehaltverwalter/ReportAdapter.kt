@@ -70,7 +70,7 @@ class ReportAdapter(
             }
             // Amounts are divided by divisor before formatting, and digit is passed into the
             // format string.
-            val (locale, digit, divisor) = getLocaleAndDigit(PreferenceManager.getDefaultSharedPreferences(context)
+            val (locale, digit, divisor) = getLocaleAndDigit(preferences
                 .getInt(context.getString(R.string.currency), 0))
             val format = context.getString(R.string.format, digit)
             val reportData = adapterData[position]

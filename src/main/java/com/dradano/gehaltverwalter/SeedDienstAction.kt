@@ -10,8 +10,7 @@ internal class SeedDienstAction(private val activity: ActivityMain): () -> Unit 
         // Keys 0–4, all enabled; service_arr needs at least five entries.
         activity.realm.executeTransaction {
             (0 until 5).forEach { i ->
-                val dienst = activity.realm.createObject<Dienst>(i)
-                dienst.apply {
+                activity.realm.createObject<Dienst>(i).apply {
                     name = dienstArr[i]
                     isOn = true
                     unit = units[i] }
